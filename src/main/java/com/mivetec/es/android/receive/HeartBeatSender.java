@@ -1,0 +1,24 @@
+package com.mivetec.es.android.receive;
+
+import android.os.PowerManager;
+
+final class HeartBeatSender extends Thread {
+    final HeartBeatReceive receiver;
+    private final PowerManager.WakeLock wakeLock;
+
+    HeartBeatSender(HeartBeatReceive receiver2, PowerManager.WakeLock wakeLock2) {
+        this.receiver = receiver2;
+        this.wakeLock = wakeLock2;
+    }
+
+    @Override
+    public final void run() {
+        if (this.wakeLock != null) {
+            this.wakeLock.acquire();
+        }
+        this.receiver.engine.getBasicOutter().sendHeartBeatMessage();
+        if (this.wakeLock != null && this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
+    }
+}

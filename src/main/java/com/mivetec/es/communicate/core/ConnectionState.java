@@ -1,0 +1,7 @@
+package com.mivetec.es.communicate.core;
+
+public enum ConnectionState {
+    CONNCETED,
+    DISCONNECTED,
+    CONNECTION
+}

@@ -1,0 +1,25 @@
+package com.mivetec.es.communicate.proto;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+
+public class RespPing implements RespRecord {
+
+	private Header header;
+
+	@Override
+	public void deserialize(ChannelBuffer buffer) {
+
+	}
+
+	@Override
+	public Header getHeader() {
+		return header;
+	}
+
+	@Override
+	public void setHeader(Header header) {
+		this.header = header;
+
+	}
+
+}
