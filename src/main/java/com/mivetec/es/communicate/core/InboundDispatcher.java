@@ -42,6 +42,14 @@ public final class InboundDispatcher extends Thread {
 	public final void removeFragments(String key) {
 		this.fragments.remove(key);
 	}
+
+	public final void close(boolean clear) {
+		this.stopped = true;
+		if (clear) {
+			this.cnxn.eventQueue.clear();
+			this.fragments.clear();
+		}
+	}
 	
 	@Override
 	public final void run() {

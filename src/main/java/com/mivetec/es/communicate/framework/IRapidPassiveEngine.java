@@ -1,0 +1,5 @@
+package com.mivetec.es.communicate.framework;
+
+public interface IRapidPassiveEngine {
+    IFriendsOutter getFriendsOutter();
+}
