@@ -46,7 +46,7 @@ public class SerializerTest {
 
 	@Test
 	public void tupleRoundTripsByPosition() {
-		byte[] bytes = new UTUTuple2<String, Integer>("new name", 7).Serialize();
+		byte[] bytes = new UTUTuple2<String, Integer>("new name", 7).serialize();
 
 		UTUTuple2 back = UTUTuple2.getInstance(bytes, String.class, Integer.class);
 
