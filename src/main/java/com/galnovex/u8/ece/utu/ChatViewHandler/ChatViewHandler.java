@@ -192,7 +192,7 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
 				  if(emotionMap==null||emotionMap.size()==0)
-					  createEmotionMap();
+					  emotionMap = createEmotionMap();
 				  
 				  int selectEmotion=emotions[postion];
 				  if(emotionMap.containsKey(selectEmotion))
@@ -352,8 +352,9 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 		 faceMap.put("/怒", "18.gif");
 	 }
 	 
-	 private void createEmotionMap()
+	 public static Hashtable<Integer, String> createEmotionMap()
 	 {
+		 Hashtable<Integer, String> emotionMap = new Hashtable<Integer, String>();
 		 emotionMap.put(R.drawable.face1, "/微笑");
 		 emotionMap.put(R.drawable.face2, "/偷笑");
 		 emotionMap.put(R.drawable.face3, "/脸红");
@@ -367,6 +368,7 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 		 emotionMap.put(R.drawable.face16, "/沮丧");
 		 emotionMap.put(R.drawable.face17, "/敲打");
 		 emotionMap.put(R.drawable.face18, "/怒");
+		 return emotionMap;
 	 }	 
 	
 	public ChatData getChatData()

@@ -2,8 +2,6 @@ package com.galnovex.u8.ece.utu.base;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivetec.es.communicate.framework.EventListener;
@@ -19,6 +17,7 @@ import com.mivetec.es.communicate.utils.GlobalUtil;
 import com.galnovex.u8.ece.utu.base.db.BroadcastData;
 import com.galnovex.u8.ece.utu.base.db.ChatData;
 import com.galnovex.u8.ece.utu.base.db.SharedPreferencesLogin;
+import com.galnovex.u8.ece.utu.base.utlis.UUNetworkManager;
 import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastContract;
 import com.galnovex.u8.ece.utu.common.Contracts.ContractBase;
 import com.galnovex.u8.ece.utu.common.Contracts.IPAddressInfo;
@@ -283,19 +282,7 @@ public abstract class ClientEngineBase {
 	}
 	 
 	public boolean checkNet(){
-		boolean b=false;
-		try{
-			ConnectivityManager con=(ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if(con!=null){
-				NetworkInfo active = con.getActiveNetworkInfo();
-				if (active != null && active.isConnected()&&active.getState() == NetworkInfo.State.CONNECTED) {
-					b=true;
-				}
-			}
-		} catch (Exception e) {
-
-		}
-		return b;
+		return UUNetworkManager.checkNetWork(app);
 	}
 
 	public String getSystemToken() {

@@ -52,7 +52,7 @@ public class BroadcastMessageHandler extends MsgProcessBase {
                     getApplication().getChatInfomMap().remove(chatinfo.ChatID);
                 getApplication().getChatInfomMap().put(chatinfo.ChatID,cd.getChatInfo(chatinfo.ChatID));
                 cd.close();
-                broadcastResult(contract, TranObjectType.MESSAGE, args.getSourceID());
+                broadcastResult(contract, TranObjectType.BROADCAST, args.getSourceID());
                 sendNotification(chatinfo);
             }
         }

@@ -61,7 +61,7 @@ public class BroadcastPackageHandler extends MsgProcessBase {
 					getApplication().getChatInfomMap().remove(chatInfoContract.ChatID);
 				getApplication().getChatInfomMap().put(chatInfoContract.ChatID,chatData.getChatInfo(chatInfoContract.ChatID));
 				chatData.close();
-				broadcastResult(contract, TranObjectType.MESSAGE, args.getSourceID());
+				broadcastResult(contract, TranObjectType.BROADCAST, args.getSourceID());
 			}
 		}
 	}

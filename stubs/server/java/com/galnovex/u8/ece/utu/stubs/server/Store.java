@@ -1,0 +1,423 @@
+// Part of the UTU server replacement (stubs/server), a stand-in for the real UTU server: its store.
+// Users, departments, broadcasts and settings come from the plain data file (utu-server.txt);
+// messages, groups, private contacts, system messages and read states are kept in memory while it runs.
+package com.galnovex.u8.ece.utu.stubs.server;
+
+import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
+import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
+import com.galnovex.u8.ece.utu.common.UserIDInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class Store {
+    /** Class-path name of the data file (stubs/server/data is a test resource directory). */
+    public static final String DATA_RESOURCE = "/utu-server.txt";
+    /** System property naming a data file on disk instead of the class-path one. */
+    public static final String DATA_PROPERTY = "utu.server.data";
+    /** System code of departments whose line names none. */
+    public static final String DEFAULT_SYSTEM = "utu";
+
+    public static class User {
+        public String code;
+        public String system;
+        public String password;
+        public String name;
+        public String deptCode;
+        public String phone;
+        public String email;
+        public String job;
+
+        /** Canonical id: lower-case code@system. */
+        public String getId() {
+            return (code + "@" + system).toLowerCase();
+        }
+    }
+
+    public static class Department {
+        public String id;
+        public String code;
+        public String name;
+        public String parentId;
+        public String system = DEFAULT_SYSTEM;
+    }
+
+    public static class Broadcast {
+        public String id;
+        public Date sendTime;
+        public String source;
+        public String title;
+        public String text;
+        public String link;
+    }
+
+    /** A chat message as stored: the contract as sent out, its chat, and who has not had it yet. */
+    public static class Message {
+        public ChatMsgContact msg;
+        public String chatID;
+        public Date time;
+        public Set<String> recipients = new LinkedHashSet<String>();
+        public Set<String> undelivered = new HashSet<String>();
+    }
+
+    public static class Group {
+        public String uid;
+        public String name;
+        public int groupType = 1;
+        public Set<String> members = new LinkedHashSet<String>();
+        public String superManager;
+        public String createBy;
+        public Date updateTime = new Date();
+    }
+
+    public static class PrivateGroup {
+        public String id;
+        public String name;
+        public Set<String> members = new LinkedHashSet<String>();
+    }
+
+    public long serverId = 1;
+    public int heartbeatSeconds = 60;
+    private Date directoryVersion = new Date(System.currentTimeMillis() / 1000 * 1000);
+
+    private final Map<String, Department> departments = new LinkedHashMap<String, Department>();
+    private final Map<String, User> users = new LinkedHashMap<String, User>();
+    private final List<Broadcast> broadcasts = new ArrayList<Broadcast>();
+    private final List<Message> messages = new ArrayList<Message>();
+    private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+    private final Map<String, Integer> privateVersions = new HashMap<String, Integer>();
+    private final Map<String, List<PrivateGroup>> privateGroups = new HashMap<String, List<PrivateGroup>>();
+    private final Map<String, Set<String>> broadcastsRead = new HashMap<String, Set<String>>();
+    private final Map<String, List<SystemMessageContract>> systemMessages = new HashMap<String, List<SystemMessageContract>>();
+
+    /** Loads the file named by the system property utu.server.data, else the class-path data file. */
+    public static Store load() throws IOException {
+        String path = System.getProperty(DATA_PROPERTY);
+        InputStream in = path != null && path.length() > 0 ? new FileInputStream(new File(path)) : Store.class.getResourceAsStream(DATA_RESOURCE);
+        if (in == null) {
+            throw new IOException("data file " + DATA_RESOURCE + " not on the class path");
+        }
+        try {
+            return load(new InputStreamReader(in, "UTF-8"));
+        } finally {
+            in.close();
+        }
+    }
+
+    public static Store load(Reader reader) throws IOException {
+        Store store = new Store();
+        BufferedReader in = new BufferedReader(reader);
+        String line;
+        int n = 0;
+        while ((line = in.readLine()) != null) {
+            n++;
+            line = line.trim();
+            if (line.length() == 0 || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", -1);
+            try {
+                store.addRecord(f);
+            } catch (RuntimeException e) {
+                throw new IOException("data file line " + n + ": " + e.getMessage(), e);
+            } catch (ParseException e) {
+                throw new IOException("data file line " + n + ": " + e.getMessage(), e);
+            }
+        }
+        return store;
+    }
+
+    private static String field(String[] f, int i) {
+        if (i >= f.length) {
+            return null;
+        }
+        String s = f[i].trim();
+        return s.length() == 0 ? null : s;
+    }
+
+    private void addRecord(String[] f) throws ParseException {
+        String kind = f[0].trim();
+        if (kind.equals("setting")) {
+            String name = field(f, 1);
+            String value = field(f, 2);
+            if ("serverId".equals(name)) {
+                serverId = Long.parseLong(value);
+            } else if ("heartbeat".equals(name)) {
+                heartbeatSeconds = Integer.parseInt(value);
+            } else if ("directoryVersion".equals(name)) {
+                directoryVersion = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
+            } else {
+                throw new IllegalArgumentException("unknown setting " + name);
+            }
+        } else if (kind.equals("dept")) {
+            Department d = new Department();
+            d.id = field(f, 1);
+            d.code = field(f, 2);
+            d.name = field(f, 3);
+            d.parentId = field(f, 4);
+            if (field(f, 5) != null) {
+                d.system = field(f, 5);
+            }
+            if (d.id == null || d.code == null || d.name == null) {
+                throw new IllegalArgumentException("dept needs id, code and name");
+            }
+            departments.put(d.id, d);
+        } else if (kind.equals("user")) {
+            User u = new User();
+            u.code = field(f, 1);
+            u.system = field(f, 2);
+            u.password = f.length > 3 ? f[3] : "";
+            u.name = field(f, 4);
+            u.deptCode = field(f, 5);
+            u.phone = field(f, 6);
+            u.email = field(f, 7);
+            u.job = field(f, 8);
+            if (u.code == null || u.system == null) {
+                throw new IllegalArgumentException("user needs code and system");
+            }
+            if (u.name == null) {
+                u.name = u.code;
+            }
+            users.put(u.getId(), u);
+        } else if (kind.equals("broadcast")) {
+            Broadcast b = new Broadcast();
+            b.id = field(f, 1);
+            b.sendTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(field(f, 2));
+            b.source = field(f, 3);
+            b.title = field(f, 4);
+            b.text = field(f, 5);
+            b.link = field(f, 6);
+            if (b.id == null) {
+                throw new IllegalArgumentException("broadcast needs an id");
+            }
+            broadcasts.add(b);
+        } else {
+            throw new IllegalArgumentException("unknown record " + kind);
+        }
+    }
+
+    // ---- ids
+
+    /** Canonical lower-case code@system of any user id form (code, code@sys, code@sys#client); null if blank. */
+    public static String canonicalId(String anyId) {
+        if (anyId == null || anyId.trim().length() == 0) {
+            return null;
+        }
+        UserIDInfo info = UserIDInfo.parse(anyId.trim());
+        return info == null ? null : info.getUserID();
+    }
+
+    /** Parses yyyy-MM-dd HH:mm:ss.SSS, yyyy-MM-dd HH:mm:ss or yyyy-MM-dd; null if blank or unreadable. */
+    public static Date parseTime(String text) {
+        if (text == null) {
+            return null;
+        }
+        String[] formats = {"yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"};
+        for (String format : formats) {
+            try {
+                return new SimpleDateFormat(format).parse(text.trim());
+            } catch (ParseException e) {
+                // next format
+            }
+        }
+        return null;
+    }
+
+    /** Single-chat id as the client builds it (ChatData.createChatID): the larger id, '#', the other. */
+    public static String singleChatID(String a, String b) {
+        return a.toLowerCase().compareTo(b.toLowerCase()) >= 0 ? a + "#" + b : b + "#" + a;
+    }
+
+    // ---- directory
+
+    public synchronized User findUser(String anyId) {
+        String id = canonicalId(anyId);
+        return id == null ? null : users.get(id);
+    }
+
+    public synchronized List<User> getUsers() {
+        return new ArrayList<User>(users.values());
+    }
+
+    public synchronized List<Department> getDepartments() {
+        return new ArrayList<Department>(departments.values());
+    }
+
+    public synchronized Department findDepartmentByCode(String code) {
+        for (Department d : departments.values()) {
+            if (d.code.equals(code)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Date getDirectoryVersion() {
+        return directoryVersion;
+    }
+
+    /** To be called by handlers that change what push 227 carries. */
+    public synchronized void directoryChanged() {
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        directoryVersion = new Date(Math.max(now, directoryVersion.getTime() + 1000));
+    }
+
+    // ---- broadcasts
+
+    public synchronized List<Broadcast> getBroadcasts() {
+        return new ArrayList<Broadcast>(broadcasts);
+    }
+
+    public synchronized Broadcast findBroadcast(String id) {
+        for (Broadcast b : broadcasts) {
+            if (b.id.equals(id)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    public synchronized boolean isBroadcastRead(String userId, String broadcastId) {
+        Set<String> read = broadcastsRead.get(userId);
+        return read != null && read.contains(broadcastId);
+    }
+
+    public synchronized void markBroadcastRead(String userId, String broadcastId) {
+        Set<String> read = broadcastsRead.get(userId);
+        if (read == null) {
+            read = new HashSet<String>();
+            broadcastsRead.put(userId, read);
+        }
+        read.add(broadcastId);
+    }
+
+    // ---- messages
+
+    /**
+     * Stores a message for its recipients (canonical ids, sender excluded); all start undelivered. The contract is sent
+     * as it is by 116 later: From/ToUserID as code@sys, TimeSendedStr, UID, MsgType, and for 105 GroupID and ChatID=group uid.
+     */
+    public synchronized Message addMessage(ChatMsgContact msg, String chatID, Date time, Collection<String> recipients) {
+        Message m = new Message();
+        m.msg = msg;
+        m.chatID = chatID;
+        m.time = time;
+        m.recipients.addAll(recipients);
+        m.recipients.remove(canonicalId(msg.FromUserID));
+        m.undelivered.addAll(m.recipients);
+        messages.add(m);
+        return m;
+    }
+
+    /** Marks a message delivered to the user; returns whether it was still undelivered. */
+    public synchronized boolean markDelivered(Message m, String userId) {
+        return m.undelivered.remove(userId);
+    }
+
+    /** Messages the user sent or received with a time after since (null: all), oldest first. */
+    public synchronized List<Message> getMessagesFor(String userId, Date since) {
+        List<Message> result = new ArrayList<Message>();
+        for (Message m : messages) {
+            boolean mine = userId.equals(canonicalId(m.msg.FromUserID)) || m.recipients.contains(userId);
+            if (mine && (since == null || m.time.after(since))) {
+                result.add(m);
+            }
+        }
+        Collections.sort(result, new Comparator<Message>() {
+            @Override
+            public int compare(Message a, Message b) {
+                return a.time.compareTo(b.time);
+            }
+        });
+        return result;
+    }
+
+    public synchronized List<Message> getUndeliveredFor(String userId) {
+        List<Message> result = new ArrayList<Message>();
+        for (Message m : messages) {
+            if (m.undelivered.contains(userId)) {
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    // ---- discussion groups
+
+    public synchronized Group findGroup(String uid) {
+        return uid == null ? null : groups.get(uid.toLowerCase());
+    }
+
+    public synchronized void putGroup(Group g) {
+        groups.put(g.uid.toLowerCase(), g);
+    }
+
+    public synchronized Group removeGroup(String uid) {
+        return uid == null ? null : groups.remove(uid.toLowerCase());
+    }
+
+    public synchronized List<Group> getGroupsOf(String userId) {
+        List<Group> result = new ArrayList<Group>();
+        for (Group g : groups.values()) {
+            if (g.members.contains(userId)) {
+                result.add(g);
+            }
+        }
+        return result;
+    }
+
+    // ---- private contact groups (version 0 = none yet)
+
+    public synchronized int getPrivateVersion(String userId) {
+        Integer v = privateVersions.get(userId);
+        return v == null ? 0 : v.intValue();
+    }
+
+    public synchronized List<PrivateGroup> getPrivateGroups(String userId) {
+        List<PrivateGroup> list = privateGroups.get(userId);
+        return list == null ? new ArrayList<PrivateGroup>() : new ArrayList<PrivateGroup>(list);
+    }
+
+    /** Replaces the user's private groups and returns the new version. */
+    public synchronized int setPrivateGroups(String userId, List<PrivateGroup> list) {
+        privateGroups.put(userId, new ArrayList<PrivateGroup>(list));
+        int v = getPrivateVersion(userId) + 1;
+        privateVersions.put(userId, v);
+        return v;
+    }
+
+    // ---- system messages waiting for a user (fetched with 6)
+
+    public synchronized void addSystemMessage(String userId, SystemMessageContract msg) {
+        List<SystemMessageContract> list = systemMessages.get(userId);
+        if (list == null) {
+            list = new ArrayList<SystemMessageContract>();
+            systemMessages.put(userId, list);
+        }
+        list.add(msg);
+    }
+
+    public synchronized List<SystemMessageContract> takeSystemMessages(String userId) {
+        List<SystemMessageContract> list = systemMessages.remove(userId);
+        return list == null ? new ArrayList<SystemMessageContract>() : list;
+    }
+}
