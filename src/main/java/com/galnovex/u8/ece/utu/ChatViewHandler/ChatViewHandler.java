@@ -586,6 +586,11 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 			audioManager = null;
 		}
+		Intent result = new Intent();
+		result.putExtra("chatID", getChatID());
+		result.putExtra("msg", lastMessage);
+		result.putExtra("date", lastDate == null ? -1 : lastDate.getTime());
+		activity.setResult(Activity.RESULT_OK, result);
 		activity.finish();
 	}
 

@@ -94,7 +94,7 @@ public class MaMessageActivity extends BaseActivity implements Callback {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		AppID = intent.getStringExtra("AppID");
+		AppID = intent.getStringExtra("chatID");
 	}
 
 	void initView() {

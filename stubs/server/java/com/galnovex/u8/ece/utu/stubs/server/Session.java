@@ -20,6 +20,8 @@ public class Session {
     /** True for the client's throw-away GetServerInfo connection: it gets nothing unsolicited. */
     volatile boolean api;
     volatile OnlineStateEnum onlineState = OnlineStateEnum.online;
+    /** Device of the logon (LoginToken.DeviceInfo); a logon of the same user from another device pushes this one out. */
+    volatile String device;
     /** Fragments of incoming blobs (207) by blobID, ordered by fragment index. */
     final Map<Integer, TreeMap<Integer, byte[]>> blobs = new HashMap<Integer, TreeMap<Integer, byte[]>>();
 

@@ -5,6 +5,7 @@ package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
 import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
+import com.galnovex.u8.ece.utu.common.Contracts.UserManager.PersonCustomInfo;
 import com.galnovex.u8.ece.utu.common.UserIDInfo;
 
 import java.io.BufferedReader;
@@ -70,6 +71,21 @@ public class Store {
         public String link;
     }
 
+    /** A U8 app (MA) message for one user, from an app account of U8. */
+    public static class MaMessage {
+        public String id;
+        public String userId;
+        public String appId;
+        public String account;
+        public String accountName;
+        public Date sendTime;
+        public String title;
+        public int type;
+        public String taskId;
+        public String from;
+        public boolean read;
+    }
+
     /** A chat message as stored: the contract as sent out, its chat, and who has not had it yet. */
     public static class Message {
         public ChatMsgContact msg;
@@ -87,6 +103,10 @@ public class Store {
         public String superManager;
         public String createBy;
         public Date updateTime = new Date();
+        /** Document of a document discussion (groupType 0): its code, summary XML and content; null for a plain group. */
+        public String code;
+        public String summaryInfo;
+        public String content;
     }
 
     public static class PrivateGroup {
@@ -97,17 +117,24 @@ public class Store {
 
     public long serverId = 1;
     public int heartbeatSeconds = 60;
+    /** Company the server is licensed to (setting company; 500 reports it as U8RightServerHeadContract.Customer). */
+    public String company;
     private Date directoryVersion = new Date(System.currentTimeMillis() / 1000 * 1000);
 
     private final Map<String, Department> departments = new LinkedHashMap<String, Department>();
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final List<Broadcast> broadcasts = new ArrayList<Broadcast>();
+    private final List<MaMessage> maMessages = new ArrayList<MaMessage>();
     private final List<Message> messages = new ArrayList<Message>();
     private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
     private final Map<String, Integer> privateVersions = new HashMap<String, Integer>();
     private final Map<String, List<PrivateGroup>> privateGroups = new HashMap<String, List<PrivateGroup>>();
     private final Map<String, Set<String>> broadcastsRead = new HashMap<String, Set<String>>();
     private final Map<String, List<SystemMessageContract>> systemMessages = new HashMap<String, List<SystemMessageContract>>();
+    private final Map<String, PersonCustomInfo> photos = new HashMap<String, PersonCustomInfo>();
+    /** The U8 system behind the server (records whose kind starts with "u8"). */
+    public final U8Store u8 = new U8Store();
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
     /** Loads the file named by the system property utu.server.data, else the class-path data file. */
     public static Store load() throws IOException {
@@ -165,6 +192,8 @@ public class Store {
                 heartbeatSeconds = Integer.parseInt(value);
             } else if ("directoryVersion".equals(name)) {
                 directoryVersion = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(value);
+            } else if ("company".equals(name)) {
+                company = value;
             } else {
                 throw new IllegalArgumentException("unknown setting " + name);
             }
@@ -210,6 +239,41 @@ public class Store {
                 throw new IllegalArgumentException("broadcast needs an id");
             }
             broadcasts.add(b);
+        } else if (kind.equals("mamessage")) {
+            MaMessage m = new MaMessage();
+            m.id = field(f, 1);
+            m.userId = canonicalId(field(f, 2));
+            m.appId = field(f, 3);
+            m.account = field(f, 4);
+            m.accountName = field(f, 5);
+            m.sendTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(field(f, 6));
+            m.title = field(f, 7);
+            m.type = field(f, 8) == null ? 0 : Integer.parseInt(field(f, 8));
+            m.taskId = field(f, 9);
+            m.from = field(f, 10);
+            if (m.id == null || m.userId == null || m.appId == null || m.account == null) {
+                throw new IllegalArgumentException("mamessage needs id, user, app and account");
+            }
+            maMessages.add(m);
+        } else if (kind.startsWith("u8")) {
+            u8.addRecord(f);
+        } else if (kind.equals("docgroup")) {
+            Group g = new Group();
+            g.uid = field(f, 1);
+            g.name = field(f, 2);
+            g.code = field(f, 3);
+            g.groupType = 0;
+            g.superManager = canonicalId(field(f, 4));
+            g.createBy = g.superManager;
+            for (String member : field(f, 5).split(",")) {
+                g.members.add(canonicalId(member));
+            }
+            g.summaryInfo = field(f, 6);
+            g.content = field(f, 7);
+            if (g.uid == null || g.name == null || g.code == null) {
+                throw new IllegalArgumentException("docgroup needs uid, name and code");
+            }
+            putGroup(g);
         } else {
             throw new IllegalArgumentException("unknown record " + kind);
         }
@@ -252,6 +316,16 @@ public class Store {
     public synchronized User findUser(String anyId) {
         String id = canonicalId(anyId);
         return id == null ? null : users.get(id);
+    }
+
+    /** Sets a new password if the old one is right; false (nothing changed) otherwise. */
+    public synchronized boolean changePassword(String anyId, String oldPassword, String newPassword) {
+        User u = findUser(anyId);
+        if (u == null || !u.password.equals(oldPassword == null ? "" : oldPassword)) {
+            return false;
+        }
+        u.password = newPassword == null ? "" : newPassword;
+        return true;
     }
 
     public synchronized List<User> getUsers() {
@@ -310,6 +384,30 @@ public class Store {
         read.add(broadcastId);
     }
 
+    // ---- U8 app (MA) messages
+
+    public synchronized List<MaMessage> getMaMessages(String userId) {
+        List<MaMessage> result = new ArrayList<MaMessage>();
+        for (MaMessage m : maMessages) {
+            if (m.userId.equals(userId)) {
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    /** Marks the user's messages of an app account read; returns how many were unread. */
+    public synchronized int markMaMessagesRead(String userId, String appId, String account) {
+        int n = 0;
+        for (MaMessage m : maMessages) {
+            if (m.userId.equals(userId) && m.appId.equals(appId) && m.account.equals(account) && !m.read) {
+                m.read = true;
+                n++;
+            }
+        }
+        return n;
+    }
+
     // ---- messages
 
     /**
@@ -361,6 +459,16 @@ public class Store {
         return result;
     }
 
+    // ---- pictures and sounds sent in chats (111/114), by file name
+
+    public synchronized void putFile(String name, byte[] data) {
+        files.put(name, data);
+    }
+
+    public synchronized byte[] getFile(String name) {
+        return name == null ? null : files.get(name);
+    }
+
     // ---- discussion groups
 
     public synchronized Group findGroup(String uid) {
@@ -403,6 +511,16 @@ public class Store {
         int v = getPrivateVersion(userId) + 1;
         privateVersions.put(userId, v);
         return v;
+    }
+
+    // ---- photos chosen by users (PersonCustomInfo with PhotoType, PhotoName and for PhotoType 1 the image)
+
+    public synchronized PersonCustomInfo getPhoto(String userId) {
+        return photos.get(userId);
+    }
+
+    public synchronized void putPhoto(String userId, PersonCustomInfo photo) {
+        photos.put(userId, photo);
     }
 
     // ---- system messages waiting for a user (fetched with 6)

@@ -1,5 +1,5 @@
 // Part of the UTU server replacement (stubs/server), a stand-in for the real UTU server.
-// System messages (6), U8 MA message summary (721) and system broadcasts (805 -> push 804, 806 read states).
+// System messages (6) and system broadcasts (805 -> push 804, 806 read states).
 package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastAdditionalContract;
@@ -12,6 +12,7 @@ import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageLi
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 public class SystemHandlers {
@@ -27,13 +28,6 @@ public class SystemHandlers {
                     list.List = waiting;
                     call.push(6, list);
                 }
-                return null;
-            }
-        });
-        // 721 GetMaMessageSumInfo: U8 MA app messages come from U8, which this server has none of: nothing to push
-        server.register(721, new MessageHandler() {
-            @Override
-            public ContractBase handle(Call call) {
                 return null;
             }
         });
@@ -70,13 +64,14 @@ public class SystemHandlers {
 
     /**
      * With the id of the client's latest broadcast: the broadcasts sent after it. Without one (or an unknown one):
-     * the broadcasts the user has not read. Oldest first.
+     * the broadcasts the user has not read. Only those whose send time has come. Oldest first.
      */
     public static List<BroadcastContract> unsentBroadcasts(Store store, String me, String lastID) {
         Store.Broadcast last = lastID == null ? null : store.findBroadcast(lastID);
         List<Store.Broadcast> chosen = new ArrayList<Store.Broadcast>();
+        Date now = new Date();
         for (Store.Broadcast b : store.getBroadcasts()) {
-            boolean wanted = last != null ? b.sendTime.after(last.sendTime) && !b.id.equals(last.id) : !store.isBroadcastRead(me, b.id);
+            boolean wanted = !b.sendTime.after(now) && (last != null ? b.sendTime.after(last.sendTime) && !b.id.equals(last.id) : !store.isBroadcastRead(me, b.id));
             if (wanted) {
                 chosen.add(b);
             }

@@ -5,6 +5,7 @@
 package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.ContractBase;
+import com.galnovex.u8.ece.utu.common.Contracts.DeviceManager.DeviceInfoContract;
 import com.galnovex.u8.ece.utu.common.Contracts.LoginActinTypeEnum;
 import com.galnovex.u8.ece.utu.common.Contracts.LoginToken;
 import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.AsyncQueryMessageContract;
@@ -37,6 +38,8 @@ import org.jboss.netty.channel.group.ChannelGroup;
 import org.jboss.netty.channel.group.DefaultChannelGroup;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteOrder;
@@ -68,6 +71,7 @@ public class UTUServer {
     private final Map<Channel, Session> sessions = new ConcurrentHashMap<Channel, Session>();
     private final ChannelGroup channels = new DefaultChannelGroup("utu-server");
     private ServerBootstrap bootstrap;
+    private HttpServer updateSite;
     private int port;
     private volatile boolean verbose = Boolean.getBoolean("utu.server.verbose");
 
@@ -75,8 +79,13 @@ public class UTUServer {
         this.store = store;
         LoginHandlers.register(this);
         UserHandlers.register(this);
+        ContactHandlers.register(this);
         ChatHandlers.register(this);
         SystemHandlers.register(this);
+        BroadcastHandlers.register(this);
+        U8Handlers.register(this);
+        GroupHandlers.register(this);
+        SettingsHandlers.register(this);
     }
 
     /** Starts a server with the data file on the given port (0 = a free one) of 127.0.0.1. */
@@ -120,6 +129,10 @@ public class UTUServer {
             bootstrap.releaseExternalResources();
             bootstrap = null;
         }
+        if (updateSite != null) {
+            updateSite.stop(0);
+            updateSite = null;
+        }
     }
 
     private void bind(InetSocketAddress address) {
@@ -137,6 +150,7 @@ public class UTUServer {
         Channel channel = bootstrap.bind(address);
         channels.add(channel);
         port = ((InetSocketAddress) channel.getLocalAddress()).getPort();
+        updateSite = SettingsHandlers.startUpdateSite(this);
     }
 
     void log(String msg) {
@@ -341,6 +355,7 @@ public class UTUServer {
         }
         session.api = false;
         session.userID = user.getId();
+        session.device = deviceOf(token);
         if (token != null && token.OnlineState != null) {
             session.onlineState = token.OnlineState;
         }
@@ -349,6 +364,29 @@ public class UTUServer {
         result.UTUClientLoginAction = UTUClientLoginActionEnum.None;
         replyLogon(session, header, LoginResultEnum.Succeed.ordinal(), result);
         log("logon " + header.getUserID() + " as " + user.getId());
+        for (Session older : sessionsOf(user.getId())) {
+            if (older != session && older.device != null && session.device != null && !older.device.equals(session.device)) {
+                pushOut(older);
+            }
+        }
+    }
+
+    /** The device a logon comes from, from its LoginToken.DeviceInfo; null when the token names none. */
+    private static String deviceOf(LoginToken token) {
+        DeviceInfoContract d = token == null ? null : token.DeviceInfo;
+        return d == null ? null : d.Manufacturer + "/" + d.Device + "/" + d.IMEICode + "/" + d.MacAddress;
+    }
+
+    /** 105 (header only) to a session whose user logged on from another device; the session gets nothing more. */
+    private void pushOut(Session older) throws Exception {
+        Header h = new Header();
+        h.setMessageType(Consts.MessageType.BE_FORCED_OUT_NOTIFY.getType());
+        h.setUserID(SERVER_ID);
+        h.setDestUserID(older.headerUserID);
+        h.setMessageBodyLen(0);
+        older.userID = null;
+        older.channel.write(h.serialize());
+        log("pushed out " + older.headerUserID + " from device " + older.device);
     }
 
     /** RespLogon: bodyLen, IntLen failureCause (Base64 of the contract), byte, int logonResult, byte, byte. */

@@ -77,6 +77,11 @@ public class UserHandlers {
         p.UserType = UserTypeEnum.Operator;
         p.CustomInfo = new PersonCustomInfo();
         p.CustomInfo.UserId = p.UserId;
+        PersonCustomInfo photo = store.getPhoto(p.UserId);
+        if (photo != null) {
+            p.CustomInfo.PhotoType = photo.PhotoType;
+            p.CustomInfo.PhotoName = photo.PhotoName;
+        }
         return p;
     }
 

@@ -1,0 +1,35 @@
+// Host stand-in, not app code: UTU's application as Robolectric runs it (application= in robolectric.properties).
+// It only adds the device's part: the app's service is created (as a device does, once the main thread is
+// free, after the launched activity's onCreate) and its binder handed to the application's bindService,
+// which Robolectric would otherwise answer with no binder.
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.galnovex.u8.ece.utu.UTUApplication;
+import com.galnovex.u8.ece.utu.base.services.utuservices;
+
+public class UTUHostApplication extends UTUApplication {
+
+	@Override
+	public void onCreate() {
+		Intent intent = new Intent(this, utuservices.class);
+		final ServiceController<utuservices> service = Robolectric.buildService(utuservices.class, intent);
+		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, utuservices.class),
+				service.get().onBind(intent));
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				service.create().startCommand(0, 1);
+			}
+		});
+		super.onCreate();
+	}
+}
