@@ -1,7 +1,7 @@
 // Host stand-in, not app code: the README's start. Runs UTU from its launcher activity in Robolectric
 // against a running server replacement: passes the first-run pages, types the server, user and password
 // given as settings (-Dutu.server, -Dutu.user, -Dutu.password) into the login screen, taps Login and
-// prints what each screen shows.
+// prints what each screen shows, the main screen's four tabs one after the other.
 package stubs.host;
 
 import org.junit.Test;
@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.TabActivity;
 
 import com.galnovex.u8.ece.utu.activity.LoginActivity;
 
@@ -29,6 +30,11 @@ public class StartUTU {
 			}
 			UTUHost.idle(3000);
 			System.out.println(UTUHost.screen(next));
+			for (int i = 0; next instanceof TabActivity && i < 4; i++) {
+				Activity tab = UTUHost.tab((TabActivity) next, i);
+				UTUHost.idle(2000);
+				System.out.println(UTUHost.screen(tab));
+			}
 		}
 	}
 }
