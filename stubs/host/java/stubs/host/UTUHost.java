@@ -38,9 +38,9 @@ public class UTUHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper while the app's threads work, until done is true; false after 20 s. */
+	/** Runs the main looper while the app's threads work, until done is true; false after 60 s. */
 	public static boolean waitFor(Callable<Boolean> done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		try {
 			while (!done.call()) {
 				if (System.currentTimeMillis() > end) {

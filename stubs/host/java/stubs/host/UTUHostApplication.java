@@ -6,6 +6,10 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -13,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.galnovex.u8.ece.utu.UTUApplication;
 import com.galnovex.u8.ece.utu.base.services.utuservices;
@@ -21,6 +27,15 @@ public class UTUHostApplication extends UTUApplication {
 
 	@Override
 	public void onCreate() {
+		try {
+			// a new process: the support library's LocalBroadcastManager starts with no receivers of earlier runs
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		dropLocalBroadcastManager();
 		Intent intent = new Intent(this, utuservices.class);
 		final ServiceController<utuservices> service = Robolectric.buildService(utuservices.class, intent);
 		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, utuservices.class),
@@ -31,5 +46,16 @@ public class UTUHostApplication extends UTUApplication {
 			}
 		});
 		super.onCreate();
+	}
+
+	/** A device starts each run in a new process: the support library's LocalBroadcastManager keeps no receivers of earlier runs. */
+	private static void dropLocalBroadcastManager() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }

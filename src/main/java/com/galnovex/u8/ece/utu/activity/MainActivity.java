@@ -55,6 +55,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		setContentView(R.layout.main);
 		myApp = (UTUApplication) getApplication();
 		myApp.setIsMainActivityDestroyed(false);
+		myApp.setIsRunning(true);
 
 		llTitle = (LinearLayout) findViewById(R.id.ll_main_title);
 		tabHost = getTabHost();

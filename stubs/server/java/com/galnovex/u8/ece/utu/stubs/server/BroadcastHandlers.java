@@ -21,7 +21,7 @@ import java.util.TimerTask;
 public class BroadcastHandlers {
 
     public static void register(final UTUServer server) {
-        scheduleBroadcasts(server);
+        watchBroadcasts(server);
         // 721 GetMaMessageSumInfo: UTUTuple1<String>(time of the client's latest) -> push 721 with the accounts that have newer messages
         server.register(721, new MessageHandler() {
             @Override
@@ -47,28 +47,29 @@ public class BroadcastHandlers {
         });
     }
 
-    /** Pushes 800 to every online main session when the send time of a broadcast still to come arrives. */
-    static void scheduleBroadcasts(final UTUServer server) {
-        Timer timer = null;
-        Date now = new Date();
-        for (final Store.Broadcast b : server.getStore().getBroadcasts()) {
-            if (!b.sendTime.after(now)) {
-                continue;
-            }
-            if (timer == null) {
-                timer = new Timer("utu-server-broadcasts", true);
-            }
-            timer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    for (Session s : server.getSessions()) {
-                        if (!s.api && s.isLoggedOn()) {
-                            server.push(s, 800, SystemHandlers.broadcast(b));
+    /** One thread watches the broadcasts of every server started in this process. */
+    private static final Timer WATCH = new Timer("utu-server-broadcasts", true);
+
+    /** Pushes 800 to every online main session when the send time of a broadcast comes while the server runs. */
+    static void watchBroadcasts(final UTUServer server) {
+        WATCH.schedule(new TimerTask() {
+            private Date last = new Date();
+
+            @Override
+            public void run() {
+                Date now = new Date();
+                for (Store.Broadcast b : server.getStore().getBroadcasts()) {
+                    if (b.sendTime.after(last) && !b.sendTime.after(now)) {
+                        for (Session s : server.getSessions()) {
+                            if (!s.api && s.isLoggedOn()) {
+                                server.push(s, 800, SystemHandlers.broadcast(b));
+                            }
                         }
                     }
                 }
-            }, b.sendTime);
-        }
+                last = now;
+            }
+        }, 500, 500);
     }
 
     /**

@@ -361,6 +361,11 @@ public class Store {
         return new ArrayList<Broadcast>(broadcasts);
     }
 
+    /** A broadcast created while the server runs (as an admin tool would); pushed when its send time comes. */
+    public synchronized void addBroadcast(Broadcast b) {
+        broadcasts.add(b);
+    }
+
     public synchronized Broadcast findBroadcast(String id) {
         for (Broadcast b : broadcasts) {
             if (b.id.equals(id)) {
