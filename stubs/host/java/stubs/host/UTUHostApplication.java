@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
-import java.lang.reflect.Field;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
@@ -17,7 +15,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -35,7 +32,6 @@ public class UTUHostApplication extends UTUApplication {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-		dropLocalBroadcastManager();
 		Intent intent = new Intent(this, utuservices.class);
 		final ServiceController<utuservices> service = Robolectric.buildService(utuservices.class, intent);
 		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, utuservices.class),
@@ -46,16 +42,5 @@ public class UTUHostApplication extends UTUApplication {
 			}
 		});
 		super.onCreate();
-	}
-
-	/** A device starts each run in a new process: the support library's LocalBroadcastManager keeps no receivers of earlier runs. */
-	private static void dropLocalBroadcastManager() {
-		try {
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }
