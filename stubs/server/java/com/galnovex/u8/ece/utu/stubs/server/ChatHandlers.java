@@ -50,19 +50,9 @@ public class ChatHandlers {
             @Override
             public ContractBase handle(Call call) {
                 DiscussImageContract contract = call.read(DiscussImageContract.class);
-                ChatMsgContact msg = new ChatMsgContact();
-                msg.UID = contract.UID;
+                ChatMsgContact msg = mediaMessage(call, contract, call.getNumber() == 114);
                 msg.FromUserID = contract.SourceID;
                 msg.ToUserID = contract.SendedUserIDs == null || contract.SendedUserIDs.isEmpty() ? null : contract.SendedUserIDs.get(0);
-                if (call.getNumber() == 114) {
-                    call.getStore().putFile(contract.Name.substring(contract.Name.indexOf('#') + 1), contract.Image);
-                    msg.Text = contract.Name;
-                    msg.MsgStyle = 2;
-                } else {
-                    call.getStore().putFile(contract.Name, contract.Image);
-                    msg.Text = "<IMG src=\"D:/Image/" + contract.Name + "\">";
-                    msg.MsgStyle = 1;
-                }
                 return new UTUTuple1<String>(relay(call, msg));
             }
         };
@@ -100,6 +90,22 @@ public class ChatHandlers {
                 return null;
             }
         });
+    }
+
+    /** Stores the picture or sound of the contract and makes the message that carries it. */
+    static ChatMsgContact mediaMessage(Call call, DiscussImageContract contract, boolean sound) {
+        ChatMsgContact msg = new ChatMsgContact();
+        msg.UID = contract.UID;
+        if (sound) {
+            call.getStore().putFile(contract.Name.substring(contract.Name.indexOf('#') + 1), contract.Image);
+            msg.Text = contract.Name;
+            msg.MsgStyle = 2;
+        } else {
+            call.getStore().putFile(contract.Name, contract.Image);
+            msg.Text = "<IMG src=\"D:/Image/" + contract.Name + "\">";
+            msg.MsgStyle = 1;
+        }
+        return msg;
     }
 
     /**

@@ -113,19 +113,9 @@ public class GroupHandlers {
             @Override
             public ContractBase handle(Call call) {
                 DiscussImageContract contract = call.read(DiscussImageContract.class);
-                ChatMsgContact msg = new ChatMsgContact();
-                msg.UID = contract.UID;
+                ChatMsgContact msg = ChatHandlers.mediaMessage(call, contract, call.getNumber() == 115);
                 msg.ChatID = contract.GroupID != null ? contract.GroupID.UID : contract.ChatID;
                 msg.GroupID = contract.GroupID;
-                if (call.getNumber() == 115) {
-                    call.getStore().putFile(contract.Name.substring(contract.Name.indexOf('#') + 1), contract.Image);
-                    msg.Text = contract.Name;
-                    msg.MsgStyle = 2;
-                } else {
-                    call.getStore().putFile(contract.Name, contract.Image);
-                    msg.Text = "<IMG src=\"D:/Image/" + contract.Name + "\">";
-                    msg.MsgStyle = 1;
-                }
                 return new UTUTuple1<String>(relay(call, msg));
             }
         };
