@@ -12,16 +12,8 @@ public class ResizeRelativeLayout extends RelativeLayout {
 
 	private OnResizeListener mListener;
 
-	public ResizeRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public ResizeRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ResizeRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnResizeListener(OnResizeListener l) {

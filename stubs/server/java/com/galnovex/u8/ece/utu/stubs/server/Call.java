@@ -26,14 +26,12 @@ public class Call {
     private final Session session;
     private final int number;
     private final byte[] info;
-    private final Mode mode;
 
-    Call(UTUServer server, Session session, int number, byte[] info, Mode mode) {
+    Call(UTUServer server, Session session, int number, byte[] info) {
         this.server = server;
         this.session = session;
         this.number = number;
         this.info = info;
-        this.mode = mode;
     }
 
     public UTUServer getServer() {
@@ -42,10 +40,6 @@ public class Call {
 
     public Store getStore() {
         return server.getStore();
-    }
-
-    public Session getSession() {
-        return session;
     }
 
     /** Canonical code@system of the caller. */
@@ -59,10 +53,6 @@ public class Call {
 
     public byte[] getInfo() {
         return info;
-    }
-
-    public Mode getMode() {
-        return mode;
     }
 
     public <T extends ContractBase> T read(Class<T> type) {

@@ -51,7 +51,6 @@ public class ChatHandlers {
             public ContractBase handle(Call call) {
                 DiscussImageContract contract = call.read(DiscussImageContract.class);
                 ChatMsgContact msg = mediaMessage(call, contract, call.getNumber() == 114);
-                msg.FromUserID = contract.SourceID;
                 msg.ToUserID = contract.SendedUserIDs == null || contract.SendedUserIDs.isEmpty() ? null : contract.SendedUserIDs.get(0);
                 return new UTUTuple1<String>(relay(call, msg));
             }
@@ -113,7 +112,7 @@ public class ChatHandlers {
      * those not yet delivered to the user (single chats keyed by the peer's id, which the client turns into its chat id),
      * now marked delivered; DisscussUIDs: every group the user is a member of.
      */
-    public static SynchroMessagesContact synchro(Store store, String me, java.util.Date since) {
+    public static SynchroMessagesContact synchro(Store store, String me, Date since) {
         SynchroMessagesContact result = new SynchroMessagesContact();
         result.Msgs = new ArrayList<ChatMsgContact>();
         Map<String, Integer> unread = new LinkedHashMap<String, Integer>();
@@ -150,20 +149,26 @@ public class ChatHandlers {
         if (to == null || store.findUser(to) == null) {
             call.fail("Unknown user: " + msg.ToUserID);
         }
-        Date now = new Date();
-        msg.Id = 0;
-        msg.FromUserID = me;
         msg.ToUserID = to;
-        msg.MsgType = 101;
-        msg.ChatID = Store.singleChatID(me, to);
-        msg.TimeSended = now;
-        msg.TimeSendedStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(now);
-        msg.SendedState = MessageSendedStateEnum.Sucessed;
+        Date now = stamp(msg, me, 101, Store.singleChatID(me, to));
         Store.Message m = store.addMessage(msg, msg.ChatID, now, Collections.singleton(to));
         if (call.getServer().pushToUser(to, 101, msg)) {
             store.markDelivered(m, to);
         }
         return msg.TimeSendedStr;
+    }
+
+    /** Gives a message from the sender its type, chat, the server time (returned) and the sent state. */
+    static Date stamp(ChatMsgContact msg, String from, int type, String chatID) {
+        Date now = new Date();
+        msg.Id = 0;
+        msg.FromUserID = from;
+        msg.MsgType = type;
+        msg.ChatID = chatID;
+        msg.TimeSended = now;
+        msg.TimeSendedStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(now);
+        msg.SendedState = MessageSendedStateEnum.Sucessed;
+        return now;
     }
 
     /** Up to HISTORY_PAGE messages of the chat that the user sent or received before the given time, newest first. */

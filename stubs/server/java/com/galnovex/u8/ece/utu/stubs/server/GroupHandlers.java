@@ -13,7 +13,6 @@ import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.GroupInfoListContra
 import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.GroupMemberChanageContract;
 import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.GroupTypeEnum;
 import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.VoucherInfoContract;
-import com.galnovex.u8.ece.utu.common.Contracts.MessageSendedStateEnum;
 import com.galnovex.u8.ece.utu.common.Contracts.Tuple.UTUTuple1;
 import com.galnovex.u8.ece.utu.common.Contracts.Tuple.UTUTuple2;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.ContactGroupInfo;
@@ -24,7 +23,6 @@ import com.galnovex.u8.ece.utu.common.serializer.SerializerTypeEnum;
 import com.galnovex.u8.ece.utu.common.serializer.UTUSerializerHelper;
 
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -254,17 +252,10 @@ public class GroupHandlers {
         if (g == null) {
             call.fail("Not a member of group " + msg.ChatID);
         }
-        Date now = new Date();
-        msg.Id = 0;
-        msg.FromUserID = call.getUserID();
         msg.ToUserID = null;
-        msg.MsgType = 105;
-        msg.ChatID = g.uid;
         msg.ChatName = g.name;
         msg.GroupID = groupID(g);
-        msg.TimeSended = now;
-        msg.TimeSendedStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(now);
-        msg.SendedState = MessageSendedStateEnum.Sucessed;
+        Date now = ChatHandlers.stamp(msg, call.getUserID(), 105, g.uid);
         Store.Message m = store.addMessage(msg, g.uid, now, g.members);
         for (String member : m.recipients) {
             if (call.getServer().pushToUser(member, 105, msg)) {

@@ -29,10 +29,6 @@ public class Session {
         this.channel = channel;
     }
 
-    public Channel getChannel() {
-        return channel;
-    }
-
     public String getHeaderUserID() {
         return headerUserID;
     }

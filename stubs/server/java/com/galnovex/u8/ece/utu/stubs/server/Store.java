@@ -1,16 +1,13 @@
 // Part of the UTU server replacement (stubs/server), a stand-in for the real UTU server: its store.
 // Users, departments, broadcasts and settings come from the plain data file (utu-server.txt);
-// messages, groups, private contacts, system messages and read states are kept in memory while it runs.
+// messages, groups, private contacts and read states are kept in memory while it runs.
 package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
-import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.PersonCustomInfo;
 import com.galnovex.u8.ece.utu.common.UserIDInfo;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -33,8 +30,6 @@ import java.util.Set;
 public class Store {
     /** Class-path name of the data file (stubs/server/data is a test resource directory). */
     public static final String DATA_RESOURCE = "/utu-server.txt";
-    /** System property naming a data file on disk instead of the class-path one. */
-    public static final String DATA_PROPERTY = "utu.server.data";
     /** System code of departments whose line names none. */
     public static final String DEFAULT_SYSTEM = "utu";
 
@@ -130,16 +125,13 @@ public class Store {
     private final Map<String, Integer> privateVersions = new HashMap<String, Integer>();
     private final Map<String, List<PrivateGroup>> privateGroups = new HashMap<String, List<PrivateGroup>>();
     private final Map<String, Set<String>> broadcastsRead = new HashMap<String, Set<String>>();
-    private final Map<String, List<SystemMessageContract>> systemMessages = new HashMap<String, List<SystemMessageContract>>();
     private final Map<String, PersonCustomInfo> photos = new HashMap<String, PersonCustomInfo>();
     /** The U8 system behind the server (records whose kind starts with "u8"). */
     public final U8Store u8 = new U8Store();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
-    /** Loads the file named by the system property utu.server.data, else the class-path data file. */
     public static Store load() throws IOException {
-        String path = System.getProperty(DATA_PROPERTY);
-        InputStream in = path != null && path.length() > 0 ? new FileInputStream(new File(path)) : Store.class.getResourceAsStream(DATA_RESOURCE);
+        InputStream in = Store.class.getResourceAsStream(DATA_RESOURCE);
         if (in == null) {
             throw new IOException("data file " + DATA_RESOURCE + " not on the class path");
         }
@@ -173,7 +165,7 @@ public class Store {
         return store;
     }
 
-    private static String field(String[] f, int i) {
+    static String field(String[] f, int i) {
         if (i >= f.length) {
             return null;
         }
@@ -279,8 +271,6 @@ public class Store {
         }
     }
 
-    // ---- ids
-
     /** Canonical lower-case code@system of any user id form (code, code@sys, code@sys#client); null if blank. */
     public static String canonicalId(String anyId) {
         if (anyId == null || anyId.trim().length() == 0) {
@@ -310,8 +300,6 @@ public class Store {
     public static String singleChatID(String a, String b) {
         return a.toLowerCase().compareTo(b.toLowerCase()) >= 0 ? a + "#" + b : b + "#" + a;
     }
-
-    // ---- directory
 
     public synchronized User findUser(String anyId) {
         String id = canonicalId(anyId);
@@ -349,14 +337,6 @@ public class Store {
         return directoryVersion;
     }
 
-    /** To be called by handlers that change what push 227 carries. */
-    public synchronized void directoryChanged() {
-        long now = System.currentTimeMillis() / 1000 * 1000;
-        directoryVersion = new Date(Math.max(now, directoryVersion.getTime() + 1000));
-    }
-
-    // ---- broadcasts
-
     public synchronized List<Broadcast> getBroadcasts() {
         return new ArrayList<Broadcast>(broadcasts);
     }
@@ -389,8 +369,6 @@ public class Store {
         read.add(broadcastId);
     }
 
-    // ---- U8 app (MA) messages
-
     public synchronized List<MaMessage> getMaMessages(String userId) {
         List<MaMessage> result = new ArrayList<MaMessage>();
         for (MaMessage m : maMessages) {
@@ -401,19 +379,13 @@ public class Store {
         return result;
     }
 
-    /** Marks the user's messages of an app account read; returns how many were unread. */
-    public synchronized int markMaMessagesRead(String userId, String appId, String account) {
-        int n = 0;
+    public synchronized void markMaMessagesRead(String userId, String appId, String account) {
         for (MaMessage m : maMessages) {
-            if (m.userId.equals(userId) && m.appId.equals(appId) && m.account.equals(account) && !m.read) {
+            if (m.userId.equals(userId) && m.appId.equals(appId) && m.account.equals(account)) {
                 m.read = true;
-                n++;
             }
         }
-        return n;
     }
-
-    // ---- messages
 
     /**
      * Stores a message for its recipients (canonical ids, sender excluded); all start undelivered. The contract is sent
@@ -454,18 +426,6 @@ public class Store {
         return result;
     }
 
-    public synchronized List<Message> getUndeliveredFor(String userId) {
-        List<Message> result = new ArrayList<Message>();
-        for (Message m : messages) {
-            if (m.undelivered.contains(userId)) {
-                result.add(m);
-            }
-        }
-        return result;
-    }
-
-    // ---- pictures and sounds sent in chats (111/114), by file name
-
     public synchronized void putFile(String name, byte[] data) {
         files.put(name, data);
     }
@@ -473,8 +433,6 @@ public class Store {
     public synchronized byte[] getFile(String name) {
         return name == null ? null : files.get(name);
     }
-
-    // ---- discussion groups
 
     public synchronized Group findGroup(String uid) {
         return uid == null ? null : groups.get(uid.toLowerCase());
@@ -498,8 +456,7 @@ public class Store {
         return result;
     }
 
-    // ---- private contact groups (version 0 = none yet)
-
+    /** Version of the user's private contact groups; 0 = none yet. */
     public synchronized int getPrivateVersion(String userId) {
         Integer v = privateVersions.get(userId);
         return v == null ? 0 : v.intValue();
@@ -518,29 +475,11 @@ public class Store {
         return v;
     }
 
-    // ---- photos chosen by users (PersonCustomInfo with PhotoType, PhotoName and for PhotoType 1 the image)
-
     public synchronized PersonCustomInfo getPhoto(String userId) {
         return photos.get(userId);
     }
 
     public synchronized void putPhoto(String userId, PersonCustomInfo photo) {
         photos.put(userId, photo);
-    }
-
-    // ---- system messages waiting for a user (fetched with 6)
-
-    public synchronized void addSystemMessage(String userId, SystemMessageContract msg) {
-        List<SystemMessageContract> list = systemMessages.get(userId);
-        if (list == null) {
-            list = new ArrayList<SystemMessageContract>();
-            systemMessages.put(userId, list);
-        }
-        list.add(msg);
-    }
-
-    public synchronized List<SystemMessageContract> takeSystemMessages(String userId) {
-        List<SystemMessageContract> list = systemMessages.remove(userId);
-        return list == null ? new ArrayList<SystemMessageContract>() : list;
     }
 }

@@ -6,8 +6,6 @@ import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastAdditi
 import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastContract;
 import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastPackageContract;
 import com.galnovex.u8.ece.utu.common.Contracts.ContractBase;
-import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
-import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageListContract;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,16 +16,10 @@ import java.util.List;
 public class SystemHandlers {
 
     public static void register(UTUServer server) {
-        // 6 SystemMessageList: push 6 with the system messages waiting for the user, if any
+        // 6 SystemMessageList: asks for the system messages waiting for the user (push 6); this server makes none
         server.register(6, new MessageHandler() {
             @Override
             public ContractBase handle(Call call) {
-                List<SystemMessageContract> waiting = call.getStore().takeSystemMessages(call.getUserID());
-                if (!waiting.isEmpty()) {
-                    SystemMessageListContract list = new SystemMessageListContract();
-                    list.List = waiting;
-                    call.push(6, list);
-                }
                 return null;
             }
         });

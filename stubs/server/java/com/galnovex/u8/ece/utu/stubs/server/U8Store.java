@@ -51,14 +51,6 @@ public class U8Store {
     private final Map<String, Partner> partners = new LinkedHashMap<String, Partner>();
     private final Map<String, Contact> contacts = new HashMap<String, Contact>();
 
-    private static String field(String[] f, int i) {
-        if (i >= f.length) {
-            return null;
-        }
-        String s = f[i].trim();
-        return s.length() == 0 ? null : s;
-    }
-
     static List<String> list(String s) {
         List<String> result = new ArrayList<String>();
         if (s != null) {
@@ -79,33 +71,33 @@ public class U8Store {
     synchronized void addRecord(String[] f) {
         String kind = f[0].trim();
         if (kind.equals("u8maserver")) {
-            maServer = field(f, 1);
+            maServer = Store.field(f, 1);
         } else if (kind.equals("u8account")) {
-            accounts.put(field(f, 1), field(f, 2));
+            accounts.put(Store.field(f, 1), Store.field(f, 2));
         } else if (kind.equals("u8user")) {
             U8User u = new U8User();
-            u.code = field(f, 1);
+            u.code = Store.field(f, 1);
             u.password = f.length > 2 ? f[2] : "";
-            u.accounts = list(field(f, 3));
+            u.accounts = list(Store.field(f, 3));
             users.put(key(u.code), u);
         } else if (kind.equals("u8mapping")) {
-            String user = Store.canonicalId(field(f, 1));
+            String user = Store.canonicalId(Store.field(f, 1));
             if (!mappings.containsKey(user)) {
                 mappings.put(user, new ArrayList<String>());
             }
-            mappings.get(user).add(field(f, 2));
+            mappings.get(user).add(Store.field(f, 2));
         } else if (kind.equals("u8right")) {
-            rights.put(Store.canonicalId(field(f, 1)), new LinkedHashSet<String>(list(field(f, 2))));
+            rights.put(Store.canonicalId(Store.field(f, 1)), new LinkedHashSet<String>(list(Store.field(f, 2))));
         } else if (kind.equals("u8default")) {
-            defaults.put(Store.canonicalId(field(f, 1)), field(f, 2));
+            defaults.put(Store.canonicalId(Store.field(f, 1)), Store.field(f, 2));
         } else if (kind.equals("u8customer") || kind.equals("u8supplier")) {
             Partner p = new Partner();
-            p.id = field(f, 1);
-            p.name = field(f, 2);
-            p.category = field(f, 3);
-            p.address = field(f, 4);
-            p.phone = field(f, 5);
-            p.email = field(f, 6);
+            p.id = Store.field(f, 1);
+            p.name = Store.field(f, 2);
+            p.category = Store.field(f, 3);
+            p.address = Store.field(f, 4);
+            p.phone = Store.field(f, 5);
+            p.email = Store.field(f, 6);
             p.supplier = kind.equals("u8supplier");
             if (p.id == null || p.name == null) {
                 throw new IllegalArgumentException(kind + " needs id and name");
@@ -113,14 +105,14 @@ public class U8Store {
             partners.put(key(p.id), p);
         } else if (kind.equals("u8contact")) {
             Contact c = new Contact();
-            c.id = field(f, 1);
-            c.partner = partners.get(key(field(f, 2)));
-            c.name = field(f, 3);
-            c.gender = field(f, 4);
-            c.position = field(f, 5);
-            c.mobile = field(f, 6);
-            c.phone = field(f, 7);
-            c.email = field(f, 8);
+            c.id = Store.field(f, 1);
+            c.partner = partners.get(key(Store.field(f, 2)));
+            c.name = Store.field(f, 3);
+            c.gender = Store.field(f, 4);
+            c.position = Store.field(f, 5);
+            c.mobile = Store.field(f, 6);
+            c.phone = Store.field(f, 7);
+            c.email = Store.field(f, 8);
             if (c.id == null || c.name == null || c.partner == null) {
                 throw new IllegalArgumentException("u8contact needs id, a customer or supplier above it and a name");
             }

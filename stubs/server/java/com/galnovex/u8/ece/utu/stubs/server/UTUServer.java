@@ -73,7 +73,7 @@ public class UTUServer {
     private ServerBootstrap bootstrap;
     private HttpServer updateSite;
     private int port;
-    private volatile boolean verbose = Boolean.getBoolean("utu.server.verbose");
+    private volatile boolean verbose;
 
     public UTUServer(Store store) {
         this.store = store;
@@ -90,11 +90,7 @@ public class UTUServer {
 
     /** Starts a server with the data file on the given port (0 = a free one) of 127.0.0.1. */
     public static UTUServer start(int port) throws IOException {
-        return start(port, Store.load());
-    }
-
-    public static UTUServer start(int port, Store store) {
-        UTUServer server = new UTUServer(store);
+        UTUServer server = new UTUServer(Store.load());
         server.bind(new InetSocketAddress("127.0.0.1", port));
         return server;
     }
@@ -117,10 +113,6 @@ public class UTUServer {
 
     public int getPort() {
         return port;
-    }
-
-    public void setVerbose(boolean verbose) {
-        this.verbose = verbose;
     }
 
     public void stop() {
@@ -159,8 +151,6 @@ public class UTUServer {
         }
     }
 
-    // ---- sessions and pushes
-
     /** Main (ActionType=Login) sessions of a user, by canonical id. */
     public List<Session> sessionsOf(String userID) {
         List<Session> result = new ArrayList<Session>();
@@ -182,13 +172,12 @@ public class UTUServer {
 
     /** Pushes an app message (wire 201) to one connection. */
     public void push(Session session, int type, ContractBase contract) {
-        push(session, SERVER_ID, type, contract == null ? null : contract.serialize());
+        push(session, type, contract == null ? null : contract.serialize());
     }
 
-    /** Pushes an app message (wire 201) to one connection, with the given sender id in the header. */
-    public void push(Session session, String fromID, int type, byte[] content) {
+    private void push(Session session, int type, byte[] content) {
         String dest = session.headerUserID != null ? session.headerUserID : SERVER_ID;
-        CustomMessage m = new CustomMessage(0, fromID, dest, type, content == null ? new byte[0] : content, false, false, true);
+        CustomMessage m = new CustomMessage(0, SERVER_ID, dest, type, content == null ? new byte[0] : content, false, false, true);
         write(session, m);
         log("push " + type + " to " + dest);
     }
@@ -198,7 +187,7 @@ public class UTUServer {
         byte[] content = contract == null ? null : contract.serialize();
         boolean any = false;
         for (Session s : sessionsOf(userID)) {
-            push(s, SERVER_ID, type, content);
+            push(s, type, content);
             any = true;
         }
         return any;
@@ -217,13 +206,15 @@ public class UTUServer {
         h.setMessageType(type);
         h.setMessageID(request.getMessageID());
         h.setUserID(SERVER_ID);
-        String from = request.getUserID();
-        h.setDestUserID(from == null || from.length() == 0 ? SERVER_ID : from);
+        h.setDestUserID(replyDest(request));
         h.setMessageBodyLen(0);
         return h;
     }
 
-    // ---- wire handling
+    private static String replyDest(Header request) {
+        String from = request.getUserID();
+        return from == null || from.length() == 0 ? SERVER_ID : from;
+    }
 
     private class FrameHandler extends SimpleChannelUpstreamHandler {
         @Override
@@ -269,7 +260,7 @@ public class UTUServer {
                 break;
             case 104:
                 ReqHeartBeat beat = new ReqHeartBeat(header.getMessageID(), SERVER_ID);
-                beat.getHeader().setDestUserID(replyHeader(header, (short) 104).getDestUserID());
+                beat.getHeader().setDestUserID(replyDest(header));
                 write(session, beat);
                 break;
             case 201:
@@ -306,14 +297,11 @@ public class UTUServer {
     }
 
     private void replyCustom(Session session, Header request, short type, int informationType, byte[] content) {
-        String dest = request.getUserID() == null || request.getUserID().length() == 0 ? SERVER_ID : request.getUserID();
-        CustomMessage reply = new CustomMessage(request.getMessageID(), SERVER_ID, dest, informationType,
+        CustomMessage reply = new CustomMessage(request.getMessageID(), SERVER_ID, replyDest(request), informationType,
                 content == null ? new byte[0] : content, false, false, true);
         reply.getHeader().setMessageType(type);
         write(session, reply);
     }
-
-    // ---- logon
 
     private void onLogon(Session session, Header header, ChannelBuffer body) throws Exception {
         body.readInt();
@@ -406,8 +394,6 @@ public class UTUServer {
         session.channel.write(buf);
     }
 
-    // ---- app dispatch
-
     /** Runs the handler of an app number; returns the serialized answer (null = none). */
     byte[] dispatch(Session session, int number, byte[] info, Call.Mode mode) {
         if (number == ASYNC_REQUEST && mode == Call.Mode.SEND) {
@@ -448,7 +434,7 @@ public class UTUServer {
         }
         log(number + " (" + mode + ") from " + session.userID);
         try {
-            ContractBase answer = handler.handle(new Call(this, session, number, info, mode));
+            ContractBase answer = handler.handle(new Call(this, session, number, info));
             return answer == null ? null : answer.serialize();
         } catch (Call.Failure f) {
             throw f;
