@@ -211,9 +211,13 @@ public class ChatTest extends UTUTestBase {
 		((GridView) chat.findViewById(R.id.gv_emotionView)).performItemClick(null, 0, 0);
 		chat.findViewById(R.id.ib_send).performClick();
 		waitForMessagesTo("bob@utu", 1);
-		Store.Message sent = messagesTo("bob@utu").get(0);
+		final Store.Message sent = messagesTo("bob@utu").get(0);
 		assertEquals("Hello <IMG alt=表情 src=\"D:/Face/1.gif\" height=24 width=24>", sent.msg.Text);
-		assertTrue(sent.undelivered.isEmpty());
+		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sent.undelivered.isEmpty();
+			}
+		}));
 		assertEquals("Hello /微笑", bubbles(chat).get(1).toString());
 
 		chat.findViewById(R.id.ib_back).performClick();
