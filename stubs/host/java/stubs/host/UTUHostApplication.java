@@ -1,7 +1,8 @@
 // Host stand-in, not app code: UTU's application as Robolectric runs it (application= in robolectric.properties).
 // It only adds the device's part: the app's service is created (as a device does, once the main thread is
 // free, after the launched activity's onCreate) and its binder handed to the application's bindService,
-// which Robolectric would otherwise answer with no binder.
+// which Robolectric would otherwise answer with no binder; and the intents the app broadcasts reach the
+// receivers as a device hands them on, as a copy made through a Parcel, not as the sender's own objects.
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -42,5 +44,17 @@ public class UTUHostApplication extends UTUApplication {
 			}
 		});
 		super.onCreate();
+	}
+
+	@Override
+	public void sendBroadcast(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+		} finally {
+			parcel.recycle();
+		}
 	}
 }

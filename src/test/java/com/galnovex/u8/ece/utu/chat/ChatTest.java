@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.host.UTUHost;
 
@@ -29,6 +32,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -52,6 +56,7 @@ import com.galnovex.u8.ece.utu.activity.UserInfoActivity;
 import com.galnovex.u8.ece.utu.activity.adapter.ChatMsgViewAdapter;
 import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
 import com.galnovex.u8.ece.utu.common.Contracts.ContractBase;
+import com.galnovex.u8.ece.utu.common.Contracts.DiscussImageContract;
 import com.galnovex.u8.ece.utu.common.Contracts.ImageContact;
 import com.galnovex.u8.ece.utu.common.Contracts.Tuple.UTUTuple3;
 import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.AsyncQueryMessageContract;
@@ -148,6 +153,28 @@ public class ChatTest extends UTUTestBase {
 		query.Info = new UTUTuple3<String, Integer, Boolean>(name, 1, false).serialize();
 		bobOnline().send(3, query);
 		return ContractBase.getInstance(ImageContact.class, ContractBase.getInstance(AsyncQueryMessageContract.class, bob.last(4)).Info);
+	}
+
+	/** Bob sends Alice a picture (111) or a voice clip (114) as his client does. */
+	private void bobSendsFile(int type, String name, byte[] data) {
+		DiscussImageContract file = new DiscussImageContract();
+		file.UID = UUID.randomUUID().toString();
+		file.Name = name;
+		file.Image = data;
+		file.SendedUserIDs = new ArrayList<String>(Arrays.asList("alice@utu"));
+		AsyncQueryMessageContract query = new AsyncQueryMessageContract();
+		query.ID = "2";
+		query.MessageType = type;
+		query.Info = file.serialize();
+		bobOnline().send(3, query);
+	}
+
+	/** The view of the open chat's newest bubble, made anew and shown once the main looper has run; null if none. */
+	private static View newestBubble(ChatFormActivity chat, int id) {
+		ChatMsgViewAdapter adapter = chat.getChatViewHandler().getAdapter();
+		View bubble = adapter.getView(adapter.getCount() - 1, null, ((PullDownView) chat.findViewById(R.id.lv_itemlist)).getListView());
+		UTUHost.idle(0);
+		return bubble.findViewById(id);
 	}
 
 	private static void touch(View view, int action, float y) {
@@ -336,6 +363,21 @@ public class ChatTest extends UTUTestBase {
 		Activity viewer = UTUHost.next();
 		assertTrue(viewer instanceof ChatImageActivity);
 		assertNotNull(((ImageView) viewer.findViewById(R.id.iv_imagecontent)).getDrawable());
+		UTUHost.close(viewer);
+
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		final int before = chat.getChatViewHandler().getAdapter().getCount();
+		final ChatFormActivity open = chat;
+		bobSendsFile(111, "from-bob.jpg", jpeg.toByteArray());
+		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				if (open.getChatViewHandler().getAdapter().getCount() == before)
+					return false;
+				ImageView thumbnail = (ImageView) newestBubble(open, R.id.iv_imagecontent);
+				return thumbnail != null && thumbnail.getDrawable() != null;
+			}
+		}));
 	}
 
 	@Test
@@ -383,6 +425,35 @@ public class ChatTest extends UTUTestBase {
 		assertTrue(mp3.length > 100);
 		assertEquals(0xFF, mp3[0] & 0xFF);
 		assertEquals(0xE0, mp3[1] & 0xE0);
+
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
+			}
+		});
+		final int before = chat.getChatViewHandler().getAdapter().getCount();
+		final ChatFormActivity open = chat;
+		final File clip = new File(ChatActivityContans.getAudioPath(chat) + "from-bob.mp3");
+		bobSendsFile(114, "UTUAudio:2#from-bob.mp3", mp3);
+		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return open.getChatViewHandler().getAdapter().getCount() > before
+						&& newestBubble(open, R.id.iv_imageaudio) != null && clip.exists();
+			}
+		}));
+		final int played = players.size();
+		newestBubble(chat, R.id.iv_imageaudio).performClick();
+		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return players.size() > played && players.get(played).isPlaying();
+			}
+		}));
 	}
 
 	@Test
