@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.UTUHost;
@@ -93,9 +94,33 @@ public class GroupJobsTest extends UTUTestBase {
 		v.Users = new ArrayList<String>(g.members);
 		v.SuperManager = manager;
 		new ChatData(app).insertDisChatInfo(v, null);
+		return groupChat(g.uid, name);
+	}
+
+	private ChatFormActivity groupChat(String uid, String name) {
 		Intent intent = new Intent(app, ChatFormActivity.class);
-		intent.putExtra("chatview", new ChatDiscussHandlerInfo(g.uid, name));
+		intent.putExtra("chatview", new ChatDiscussHandlerInfo(uid, name));
 		return Robolectric.buildActivity(ChatFormActivity.class, intent).setup().get();
+	}
+
+	/** Exit, then "switch account": the app logs off and shows the login screen. */
+	private Activity logOff(MainActivity main) {
+		UTUHost.tab(main, 3).findViewById(R.id.btn_set_exit).performClick();
+		UTUHost.idle(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.exit_userId).performClick();
+		Activity login = UTUHost.next();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.isOnline("alice@utu");
+			}
+		});
+		return login;
+	}
+
+	/** How many times the chat shows that a member left the group. */
+	private static int leaveNotices(Activity chat, String group) {
+		String[] parts = UTUHost.screen(chat).split(java.util.regex.Pattern.quote(chat.getString(R.string.SysMsgExitGroup, group)), -1);
+		return parts.length - 1;
 	}
 
 	/** Hands the result the finished screen set to the screen that started it. */
@@ -239,21 +264,37 @@ public class GroupJobsTest extends UTUTestBase {
 
 	@Test
 	public void whenAMemberLeavesTheOthersSeeItAndTheLeaversChatCloses() throws Exception {
-		alice();
+		MainActivity main = alice();
 		GroupPeer bob = peer("bob");
 		GroupPeer carol = peer("carol");
-		ChatFormActivity chat = givenGroupChat("Team", "bob@utu", "alice@utu", "bob@utu", "carol@utu");
+		GroupPeer dave = peer("dave");
+		givenGroupChat("Team", "bob@utu", "alice@utu", "bob@utu", "carol@utu", "dave@utu").finish();
+		GroupIDContract team = new GroupIDContract();
+		team.UID = "g-Team";
+		Activity login = logOff(main);
+		dave.send(307, new UTUTuple1<GroupIDContract>(team));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.getStore().findGroup("g-Team").members.contains("dave@utu");
+			}
+		});
+		UTUHost.login(login, serverAddress(), "alice", "alice123");
+		final ChatFormActivity chat = groupChat("g-Team", "Team");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return leaveNotices(chat, "Team") == 1;
+			}
+		});
+
 		chat.findViewById(R.id.ib_groupinfo).performClick();
 		Activity info = UTUHost.next();
 		final AdapterView<?> members = (AdapterView<?>) info.findViewById(R.id.lv_userlist);
 		assertEquals(4, members.getCount());
 
-		GroupIDContract team = new GroupIDContract();
-		team.UID = "g-Team";
 		carol.send(307, new UTUTuple1<GroupIDContract>(team));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return members.getCount() == 3;
+				return members.getCount() == 3 && leaveNotices(chat, "Team") == 2;
 			}
 		});
 		assertFalse(UTUHost.screen(info).contains("Carol Clark"));

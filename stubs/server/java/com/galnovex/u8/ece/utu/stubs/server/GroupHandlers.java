@@ -1,7 +1,7 @@
 // Part of the UTU server replacement (stubs/server), a stand-in for the real UTU server.
 // Discussion groups: 301 create, 302 group info (with the document of a document discussion), 317 several groups,
 // 105/108/115 group text/picture/voice fanned out to the members, 313 rename (push 313), 303 add members (push 308),
-// 307 leave (push 308), 319 dissolve (push 319).
+// 307 leave (push 308, and system message 5 to the rest, kept for those offline), 319 dissolve (push 319).
 package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
@@ -15,6 +15,8 @@ import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.GroupTypeEnum;
 import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.VoucherInfoContract;
 import com.galnovex.u8.ece.utu.common.Contracts.Tuple.UTUTuple1;
 import com.galnovex.u8.ece.utu.common.Contracts.Tuple.UTUTuple2;
+import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.GroupSystemMessageContract;
+import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.ContactGroupInfo;
 import com.galnovex.u8.ece.utu.common.Utils;
 import com.galnovex.u8.ece.utu.common.serializer.ListSerializer;
@@ -25,8 +27,10 @@ import com.galnovex.u8.ece.utu.common.serializer.UTUSerializerHelper;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 public class GroupHandlers {
 
@@ -184,6 +188,12 @@ public class GroupHandlers {
                 changed.GroupID = groupID(g);
                 changed.RemoveUsers = new ArrayList<String>(Arrays.asList(call.getUserID()));
                 pushToMembers(call, g, 308, changed);
+                for (String member : new ArrayList<String>(g.members)) {
+                    SystemMessageContract notice = exitNotice(g, call.getUserID(), member);
+                    if (!call.getServer().pushToUser(member, 5, notice)) {
+                        call.getStore().keepSystemMessage(member, notice);
+                    }
+                }
                 return new UTUTuple1<Boolean>(true);
             }
         });
@@ -204,6 +214,24 @@ public class GroupHandlers {
                 return new UTUTuple1<Boolean>(true);
             }
         });
+    }
+
+    /** System message 5 to a member: the leaver has left the group (GroupSystemMessageContract, OperationType 3). */
+    static SystemMessageContract exitNotice(Store.Group g, String leaver, String member) {
+        GroupSystemMessageContract exit = new GroupSystemMessageContract();
+        exit.OperationType = 3;
+        exit.GroupId = g.uid;
+        exit.GroupName = g.name;
+        exit.Manager = g.superManager;
+        exit.ExitGroupUser = leaver;
+        SystemMessageContract notice = new SystemMessageContract();
+        notice.SourceModuleID = GroupSystemMessageContract.ModuleId;
+        notice.MessageID = UUID.randomUUID().toString();
+        notice.Msg = Base64.getEncoder().encodeToString(exit.serialize());
+        notice.FromUserID = leaver;
+        notice.ToUsers = new ArrayList<String>(Arrays.asList(member));
+        notice.SendTime = new Date();
+        return notice;
     }
 
     /** The group if the caller is one of its members, else null. */

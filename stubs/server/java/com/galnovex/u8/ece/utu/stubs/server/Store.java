@@ -1,9 +1,10 @@
 // Part of the UTU server replacement (stubs/server), a stand-in for the real UTU server: its store.
 // Users, departments, broadcasts and settings come from the plain data file (utu-server.txt);
-// messages, groups, private contacts and read states are kept in memory while it runs.
+// messages, groups, private contacts, read states and system messages are kept in memory while it runs.
 package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
+import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.PersonCustomInfo;
 import com.galnovex.u8.ece.utu.common.UserIDInfo;
 
@@ -126,6 +127,7 @@ public class Store {
     private final Map<String, List<PrivateGroup>> privateGroups = new HashMap<String, List<PrivateGroup>>();
     private final Map<String, Set<String>> broadcastsRead = new HashMap<String, Set<String>>();
     private final Map<String, PersonCustomInfo> photos = new HashMap<String, PersonCustomInfo>();
+    private final Map<String, List<SystemMessageContract>> systemMessages = new HashMap<String, List<SystemMessageContract>>();
     /** The U8 system behind the server (records whose kind starts with "u8"). */
     public final U8Store u8 = new U8Store();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -473,6 +475,22 @@ public class Store {
         int v = getPrivateVersion(userId) + 1;
         privateVersions.put(userId, v);
         return v;
+    }
+
+    /** Keeps a system message for a user who is offline, until 6 hands it on. */
+    public synchronized void keepSystemMessage(String userId, SystemMessageContract message) {
+        List<SystemMessageContract> kept = systemMessages.get(userId);
+        if (kept == null) {
+            kept = new ArrayList<SystemMessageContract>();
+            systemMessages.put(userId, kept);
+        }
+        kept.add(message);
+    }
+
+    /** The system messages kept for the user, oldest first; they are then no longer kept. */
+    public synchronized List<SystemMessageContract> takeSystemMessages(String userId) {
+        List<SystemMessageContract> kept = systemMessages.remove(userId);
+        return kept == null ? new ArrayList<SystemMessageContract>() : kept;
     }
 
     public synchronized PersonCustomInfo getPhoto(String userId) {

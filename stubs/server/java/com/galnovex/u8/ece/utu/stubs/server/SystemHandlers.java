@@ -6,6 +6,8 @@ import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastAdditi
 import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastContract;
 import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastPackageContract;
 import com.galnovex.u8.ece.utu.common.Contracts.ContractBase;
+import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
+import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageListContract;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,10 +18,16 @@ import java.util.List;
 public class SystemHandlers {
 
     public static void register(UTUServer server) {
-        // 6 SystemMessageList: asks for the system messages waiting for the user (push 6); this server makes none
+        // 6 SystemMessageList: the system messages kept for the user while offline -> push 6 SystemMessageListContract
         server.register(6, new MessageHandler() {
             @Override
             public ContractBase handle(Call call) {
+                List<SystemMessageContract> kept = call.getStore().takeSystemMessages(call.getUserID());
+                if (!kept.isEmpty()) {
+                    SystemMessageListContract list = new SystemMessageListContract();
+                    list.List = kept;
+                    call.push(6, list);
+                }
                 return null;
             }
         });
