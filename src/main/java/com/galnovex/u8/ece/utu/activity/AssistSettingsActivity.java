@@ -258,8 +258,9 @@ public class AssistSettingsActivity extends BaseActivity implements
 						String u8Account = myApp.getUserConfig().u8AccountForPublicShow;
 						if (u8Account.equalsIgnoreCase(p.Item1) == false)
 		                {
+		                    myApp.getUserConfig().u8AccountForPublicShow = p.Item1;
 		                    HashMap<String, Object> map = new HashMap<String, Object>();
-		                    map.put("u8AccountForPublicShow", u8Account);
+		                    map.put("u8AccountForPublicShow", p.Item1);
 		                    UserConfigData configData = new UserConfigData(myApp);
 		                    configData.save(map);
 		                }

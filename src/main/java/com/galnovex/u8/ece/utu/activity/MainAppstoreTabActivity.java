@@ -216,9 +216,9 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 					accountChecked = true;
 					String u8DefaultAccount = myApp.getUserConfig().u8AccountForPublicShow;
 					if (!u8DefaultAccount.equalsIgnoreCase(obj.Item1)) {
-
+						myApp.getUserConfig().u8AccountForPublicShow = obj.Item1;
 						HashMap<String, Object> hmUserConfig = new HashMap<String, Object>();
-						hmUserConfig.put("u8AccountForPublicShow", u8DefaultAccount);
+						hmUserConfig.put("u8AccountForPublicShow", obj.Item1);
 						UserConfigData userdata = new UserConfigData(myApp);
 						userdata.save(hmUserConfig);
 					}

@@ -146,6 +146,15 @@ public class ContactsTest extends UTUTestBase {
 		UserInfoActivity details = (UserInfoActivity) UTUHost.next();
 		assertEquals("Dave Dawson", text(details, R.id.tv_userinfo_username));
 		assertEquals("Mobile Team", text(details, R.id.tv_userinfo_dept));
+		ListView more = (ListView) details.findViewById(R.id.lv_userinfo_additionInfo);
+		View phone = more.getAdapter().getView(0, null, more);
+		assertEquals("Home phone", ((TextView) phone.findViewById(R.id.tv_additioninfo_text_lb)).getText().toString());
+		phone.findViewById(R.id.ll_additioninfo_tel).performClick();
+		Intent call = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:555-0199", call.getDataString());
+		more.getAdapter().getView(1, null, more).findViewById(R.id.imgv_additioninfo_msg).performClick();
+		assertEquals("mailto:dave@home.example", shadowOf(details).getNextStartedActivity().getDataString());
 		details.findViewById(R.id.btn_userinfo_sendmsg).performClick();
 		Activity chat = UTUHost.next();
 		assertEquals("ChatFormActivity", chat.getClass().getSimpleName());

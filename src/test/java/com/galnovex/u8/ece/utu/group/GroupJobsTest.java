@@ -253,6 +253,11 @@ public class GroupJobsTest extends UTUTestBase {
 		pick(chooser, "Carol");
 		back(chooser, info);
 		assertEquals(4, members.getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return UTUHost.screen(info).contains("Carol Clark");
+			}
+		});
 		GroupMemberChanageContract added = ContractBase.getInstance(GroupMemberChanageContract.class, bob.last(308));
 		assertEquals(Arrays.asList("carol@utu"), added.AddUsers);
 		assertTrue(server.getStore().findGroup("g-Team").members.contains("carol@utu"));

@@ -171,9 +171,15 @@ public class U8FeaturesTest extends UTUTestBase {
 
 	@Test
 	public void theDefaultAccountIsChosenFromTheU8AccountsAndSeenAgain() {
+		server.getStore().u8.setDefaultAccount("alice@utu", "003");
 		MainActivity main = loginAs("alice", "alice123");
 		UTUHost.tab(main, 3).findViewById(R.id.ll_set_assist).performClick();
-		AssistSettingsActivity assist = (AssistSettingsActivity) UTUHost.next();
+		final AssistSettingsActivity assist = (AssistSettingsActivity) UTUHost.next();
+		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "[003]Galnovex Test Ledger".equals(((TextView) assist.findViewById(R.id.tv_assist_setting_default_account)).getText().toString());
+			}
+		}));
 		assist.findViewById(R.id.ll_assist_setting_default_account).performClick();
 		Intent toList = waitForIntent(U8AccountListActivity.class);
 		U8AccountListActivity accounts = Robolectric.buildActivity(U8AccountListActivity.class, toList).setup().get();

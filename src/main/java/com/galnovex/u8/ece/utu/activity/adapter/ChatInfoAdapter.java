@@ -66,6 +66,7 @@ public class ChatInfoAdapter extends BaseAdapter{
                     if (user.UserCode.equals("FunctionNew")) {
                     	chatInfoView.tvName.setVisibility(View.INVISIBLE);
 					}else {
+						chatInfoView.tvName.setVisibility(View.VISIBLE);
 						chatInfoView.tvName.setText(user.UserName);
 						 int resId = Utils.getHeadPhoto(context, user.CustomInfo);
 		                    if (resId > 0)

@@ -5,6 +5,8 @@ package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
 import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.SystemMessageContract;
+import com.galnovex.u8.ece.utu.common.Contracts.UserManager.AdditionalInfo;
+import com.galnovex.u8.ece.utu.common.Contracts.UserManager.AdditionalInfoTypeEnum;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.PersonCustomInfo;
 import com.galnovex.u8.ece.utu.common.UserIDInfo;
 
@@ -43,6 +45,8 @@ public class Store {
         public String phone;
         public String email;
         public String job;
+        /** Additional details sent with the user's info (records userinfo). */
+        public final List<AdditionalInfo> additional = new ArrayList<AdditionalInfo>();
 
         /** Canonical id: lower-case code@system. */
         public String getId() {
@@ -221,6 +225,16 @@ public class Store {
                 u.name = u.code;
             }
             users.put(u.getId(), u);
+        } else if (kind.equals("userinfo")) {
+            User u = findUser(field(f, 1));
+            if (u == null) {
+                throw new IllegalArgumentException("userinfo of an unknown user " + field(f, 1));
+            }
+            AdditionalInfo info = new AdditionalInfo();
+            info.Text = field(f, 2);
+            info.Value = field(f, 3);
+            info.Type = AdditionalInfoTypeEnum.valueOf(field(f, 4));
+            u.additional.add(info);
         } else if (kind.equals("broadcast")) {
             Broadcast b = new Broadcast();
             b.id = field(f, 1);

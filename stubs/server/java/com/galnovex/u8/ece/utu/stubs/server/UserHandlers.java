@@ -4,6 +4,7 @@ package com.galnovex.u8.ece.utu.stubs.server;
 
 import com.galnovex.u8.ece.utu.common.Contracts.ContractBase;
 import com.galnovex.u8.ece.utu.common.Contracts.Tuple.UTUTuple2;
+import com.galnovex.u8.ece.utu.common.Contracts.UserManager.AdditionalInfo;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.ContactGroupInfo;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.DepartmentInfo;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.DeptInfo;
@@ -75,6 +76,9 @@ public class UserHandlers {
         p.UserEmail = user.email;
         p.JobRank = user.job;
         p.UserType = UserTypeEnum.Operator;
+        if (!user.additional.isEmpty()) {
+            p.AdditionalInfos = new ArrayList<AdditionalInfo>(user.additional);
+        }
         p.CustomInfo = new PersonCustomInfo();
         p.CustomInfo.UserId = p.UserId;
         PersonCustomInfo photo = store.getPhoto(p.UserId);
