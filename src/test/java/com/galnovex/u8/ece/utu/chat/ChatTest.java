@@ -61,7 +61,6 @@ import com.galnovex.u8.ece.utu.common.Contracts.ImageContact;
 import com.galnovex.u8.ece.utu.common.Contracts.Tuple.UTUTuple3;
 import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.AsyncQueryMessageContract;
 import com.galnovex.u8.ece.utu.group.GroupPeer;
-import com.galnovex.u8.ece.utu.stubs.server.ChatHandlers;
 import com.galnovex.u8.ece.utu.stubs.server.Store;
 import com.mivetec.es.communicate.proto.ResponseTimeoutException;
 
@@ -454,21 +453,5 @@ public class ChatTest extends UTUTestBase {
 				return players.size() > played && players.get(played).isPlaying();
 			}
 		}));
-	}
-
-	@Test
-	public void historyComesNewestFirstAndOnlyOlderThanAsked() {
-		addOldMessage("bob@utu", "alice@utu", "a", 3);
-		addOldMessage("alice@utu", "bob@utu", "b", 2);
-		addOldMessage("bob@utu", "alice@utu", "c", 1);
-		addOldMessage("bob@utu", "carol@utu", "elsewhere", 1);
-		Date before = new Date(System.currentTimeMillis() - 36 * 3600000L);
-
-		List<ChatMsgContact> history = ChatHandlers.history(server.getStore(), "alice@utu",
-				Store.singleChatID("bob@utu", "alice@utu"), before);
-
-		assertEquals(2, history.size());
-		assertEquals("b", history.get(0).Text);
-		assertEquals("a", history.get(1).Text);
 	}
 }

@@ -60,13 +60,14 @@ public class GroupJobsTest extends UTUTestBase {
 		}
 	}
 
-	/** Alice logs in through the real screens; her company directory is then in the local store. */
+	/** Alice logs in through the real screens; once the app has her user id, her company directory is in its local store. */
 	private MainActivity alice() {
 		MainActivity main = loginAs("alice", "alice123");
 		app = (UTUApplication) RuntimeEnvironment.getApplication();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return new ChatData(app).getPersonInfo("carol@utu") != null;
+				return app.getClient() != null && "alice@utu".equals(app.getClient().getCurrentUserID())
+						&& new ChatData(app).getPersonInfo("carol@utu") != null;
 			}
 		});
 		return main;

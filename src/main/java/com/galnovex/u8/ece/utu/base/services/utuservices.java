@@ -19,7 +19,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.galnovex.u8.ece.utu.CustomControl.BitmapUtil;
 import com.galnovex.u8.ece.utu.base.ClientEngineBase;
 import com.galnovex.u8.ece.utu.base.R;
 import com.galnovex.u8.ece.utu.base.UTUAppBase;
@@ -785,10 +784,35 @@ public class utuservices extends Service {
 	}
 
 	private Bitmap getPhoto(int photoType, String photoName) {
-		PersonCustomInfo customInfo = new PersonCustomInfo();
-		customInfo.PhotoType = photoType;
-		customInfo.PhotoName = photoName;
-		return resetBitmapSize(BitmapUtil.getPersonPhoto(this.getApplicationContext(), customInfo));
+		Bitmap reBitmap = null;
+		if (options == null) {
+			options = new BitmapFactory.Options();
+			options.inSampleSize = 2;
+		}
+		if (photoType == 0) {// 系统头像
+			int photoId = Utils.getDrawableId(this.getApplicationContext(),
+					photoName);
+			reBitmap = BitmapFactory
+					.decodeResource(this.getApplicationContext()
+							.getResources(), photoId);
+			reBitmap = resetBitmapSize(reBitmap);
+		} else {
+			PersonCustomInfo customInfo = PhotoData.getInstance(
+					this.getApplicationContext()).getUserPhotoByName(photoName);
+			if (customInfo.PhotoType == 1 && customInfo.PhotoImage != null) {
+				reBitmap = Utils.Bytes2Bimap(customInfo.PhotoImage, options);
+			}
+		}
+
+		if (reBitmap == null) {
+			int photoId = Utils.getDrawableId(this.getApplicationContext(),
+					"statusbar_noticeicon");
+			reBitmap = BitmapFactory
+					.decodeResource(this.getApplicationContext()
+							.getResources(), photoId);
+			reBitmap = resetBitmapSize(reBitmap);
+		}
+		return reBitmap;
 	}
 
 	private Bitmap resetBitmapSize(Bitmap bitMap) {
