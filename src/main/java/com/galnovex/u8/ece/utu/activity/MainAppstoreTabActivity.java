@@ -217,6 +217,7 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 					String u8DefaultAccount = myApp.getUserConfig().u8AccountForPublicShow;
 					if (!u8DefaultAccount.equalsIgnoreCase(obj.Item1)) {
 						myApp.getUserConfig().u8AccountForPublicShow = obj.Item1;
+						myApp.getUserConfig().u8AccountForPublicShowName = "";
 						HashMap<String, Object> hmUserConfig = new HashMap<String, Object>();
 						hmUserConfig.put("u8AccountForPublicShow", obj.Item1);
 						UserConfigData userdata = new UserConfigData(myApp);
@@ -256,10 +257,14 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 			UTUTuple1<List<U8AccountInfoContract>> obj = UTUTuple1.getInstanceForList(objBytes,
 					U8AccountInfoContract.class);
 			if (obj != null && obj.Item1 != null && obj.Item1.size() > 0) {
-
-				userConfig.u8AccountForPublicShow = obj.Item1.get(0).Code;
-				userConfig.u8AccountForPublicShowName = String.format("[%1$s]%2$s", obj.Item1.get(0).Code,
-						obj.Item1.get(0).Name);
+				U8AccountInfoContract account = obj.Item1.get(0);
+				for (U8AccountInfoContract item : obj.Item1) {
+					if (item.Code.equalsIgnoreCase(userConfig.u8AccountForPublicShow))
+						account = item;
+				}
+				userConfig.u8AccountForPublicShow = account.Code;
+				userConfig.u8AccountForPublicShowName = String.format("[%1$s]%2$s", account.Code,
+						account.Name);
 				myApp.setUserConfig(userConfig);
 
 				HashMap<String, Object> hmUserConfig = new HashMap<String, Object>();

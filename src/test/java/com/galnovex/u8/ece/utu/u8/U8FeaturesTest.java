@@ -231,6 +231,7 @@ public class U8FeaturesTest extends UTUTestBase {
 
 	@Test
 	public void theAppListShowsTheU8AppsAndOpensOneOrItsDownloadPage() {
+		server.getStore().u8.setDefaultAccount("alice@utu", "002");
 		MainActivity main = loginAs("alice", "alice123");
 		ComponentName installed = new ComponentName("wa.android.u8.mtr", "wa.android.u8.mtr.Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -258,6 +259,7 @@ public class U8FeaturesTest extends UTUTestBase {
 		assertEquals("wa.android.u8.mtr", login[0].getPackage());
 		String info = login[0].getStringExtra("logininfo");
 		assertTrue(info, info.contains("<server>http://ma.galnovex.example:8080</server><user>demo</user>"));
+		assertTrue(info, info.contains("<account>#@002</account><accountname>[002]Galnovex Trading Co.</accountname>"));
 
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_AppList).performClick();
 		UTUHost.idle(0);
