@@ -100,6 +100,7 @@ public class ClientCnxn {
         this.connectFuture.awaitUninterruptibly();
         this.channel = this.connectFuture.getChannel();
         if (this.connectFuture.isSuccess()) {
+            this.connectionState = ConnectionState.CONNCETED;
             return true;
         }
         this.logger.error("init Channel error:" + this.connectFuture.getCause());
