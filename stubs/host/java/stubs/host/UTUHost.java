@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Application;
@@ -116,6 +117,14 @@ public class UTUHost {
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** On the main screen's settings tab: Exit, then "switch account" in its menu; the screen that follows. */
+	public static Activity switchAccount(TabActivity main) {
+		tab(main, 3).findViewById(R.id.btn_set_exit).performClick();
+		idle(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.exit_userId).performClick();
+		return next();
 	}
 
 	/** Types server, user and password into the login screen and taps Login; the next screen, or null. */

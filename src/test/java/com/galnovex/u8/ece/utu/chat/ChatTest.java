@@ -355,10 +355,7 @@ public class ChatTest extends UTUTestBase {
 		String name = text.substring(text.indexOf("D:/Image/") + 9, text.lastIndexOf('"'));
 		assertNotNull(server.getStore().getFile(name));
 
-		ListView list = ((PullDownView) chat.findViewById(R.id.lv_itemlist)).getListView();
-		ChatMsgViewAdapter adapter = chat.getChatViewHandler().getAdapter();
-		View bubble = adapter.getView(adapter.getCount() - 1, null, list);
-		bubble.findViewById(R.id.iv_imagecontent).performClick();
+		newestBubble(chat, R.id.iv_imagecontent).performClick();
 		Activity viewer = UTUHost.next();
 		assertTrue(viewer instanceof ChatImageActivity);
 		assertNotNull(((ImageView) viewer.findViewById(R.id.iv_imagecontent)).getDrawable());

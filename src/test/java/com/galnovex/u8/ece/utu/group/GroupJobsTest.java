@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.UTUHost;
@@ -106,10 +105,7 @@ public class GroupJobsTest extends UTUTestBase {
 
 	/** Exit, then "switch account": the app logs off and shows the login screen. */
 	private Activity logOff(MainActivity main) {
-		UTUHost.tab(main, 3).findViewById(R.id.btn_set_exit).performClick();
-		UTUHost.idle(0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.exit_userId).performClick();
-		Activity login = UTUHost.next();
+		Activity login = UTUHost.switchAccount(main);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !server.isOnline("alice@utu");

@@ -80,14 +80,6 @@ public class SettingsTest extends UTUTestBase {
 		UTUHost.idle(0);
 	}
 
-	/** Exit, then "switch account" in its menu; the screen that follows. */
-	private static Activity switchAccount(MainActivity main) {
-		settings(main).findViewById(R.id.btn_set_exit).performClick();
-		UTUHost.idle(0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.exit_userId).performClick();
-		return UTUHost.next();
-	}
-
 	private static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 	}
@@ -162,7 +154,7 @@ public class SettingsTest extends UTUTestBase {
 		byte[] picture = server.getStore().getPhoto("alice@utu").PhotoImage;
 		assertTrue(picture.length > 0);
 
-		MainActivity again = (MainActivity) UTUHost.login(switchAccount(main), serverAddress(), "alice", "alice123");
+		MainActivity again = (MainActivity) UTUHost.login(UTUHost.switchAccount(main), serverAddress(), "alice", "alice123");
 		final ImageView photo = (ImageView) settings(again).findViewById(R.id.imgv_set_photo);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -187,7 +179,7 @@ public class SettingsTest extends UTUTestBase {
 		waitToast(pwd.getString(R.string.successToChangePassword));
 		assertTrue(pwd.isFinishing());
 		assertEquals("new123", server.getStore().findUser("alice").password);
-		assertTrue(UTUHost.login(switchAccount(main), serverAddress(), "alice", "new123") instanceof MainActivity);
+		assertTrue(UTUHost.login(UTUHost.switchAccount(main), serverAddress(), "alice", "new123") instanceof MainActivity);
 	}
 
 	private static void type(Activity pwd, String old, String password, String again) {
@@ -292,7 +284,7 @@ public class SettingsTest extends UTUTestBase {
 
 	@Test
 	public void switchingAccountReturnsToTheLoginScreen() {
-		assertTrue(switchAccount(loginAs("alice", "alice123")) instanceof LoginActivity);
+		assertTrue(UTUHost.switchAccount(loginAs("alice", "alice123")) instanceof LoginActivity);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !server.isOnline("alice@utu");

@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -195,10 +194,7 @@ public class U8FeaturesTest extends UTUTestBase {
 		shadowOf(assist).receiveResult(toList, shadowOf(accounts).getResultCode(), shadowOf(accounts).getResultIntent());
 		assertEquals("[002]Galnovex Trading Co.", ((TextView) assist.findViewById(R.id.tv_assist_setting_default_account)).getText().toString());
 
-		UTUHost.tab(main, 3).findViewById(R.id.btn_set_exit).performClick();
-		UTUHost.idle(0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.exit_userId).performClick();
-		MainActivity next = (MainActivity) UTUHost.login(UTUHost.next(), serverAddress(), "alice", "alice123");
+		MainActivity next = (MainActivity) UTUHost.login(UTUHost.switchAccount(main), serverAddress(), "alice", "alice123");
 		UTUHost.tab(next, 3).findViewById(R.id.ll_set_assist).performClick();
 		AssistSettingsActivity again = (AssistSettingsActivity) UTUHost.next();
 		assertEquals("[002]Galnovex Trading Co.", ((TextView) again.findViewById(R.id.tv_assist_setting_default_account)).getText().toString());
