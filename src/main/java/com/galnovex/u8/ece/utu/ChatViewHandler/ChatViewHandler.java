@@ -142,9 +142,18 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 		   				startBufferedWrite(new File(Audio_PATH+AudioName));
 				     }
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 		     		ibRecord.setVisibility(View.GONE);
 		     		isRecording=false;
+		     		if (mWriteThread != null) {
+		     			try {
+		     				mWriteThread.join();
+		     			} catch (InterruptedException e) {
+		     				Thread.currentThread().interrupt();
+		     			}
+		     			mWriteThread = null;
+		     		}
 		    	     if (mRecorder != null) {
 		    	            mRecorder.stop();
 		    	            mRecorder.release();  
@@ -714,7 +723,7 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 	}
 	
 	private void startBufferedWrite(final File file) {
-	    new Thread(new Runnable() {
+	    mWriteThread = new Thread(new Runnable() {
 	        @Override
 	        public void run() {
 	            DataOutputStream output = null;
@@ -742,7 +751,8 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 	                }
 	            }
 	        }
-	    }).start();
+	    });
+	    mWriteThread.start();
 	}
 	
 	public void sendImageMethod(String imagePath,String imageName,long msgID,String msgUID)
@@ -2378,7 +2388,8 @@ public void updateMsgSendedState(long msgID,String returnInfo) {
 	private short[] mBuffer;
 	private MediaRecorder recorder;
 	private int sampleRateInHz = 8000;
-	boolean isRecording = false; 
+	volatile boolean isRecording = false; 
+	private Thread mWriteThread;
 	String AudioName="";	
 	private Date recoredStartTime = new Date();
 	private ChatSoundEntity runingSoundEntity;
