@@ -256,7 +256,7 @@ public class AssistSettingsActivity extends BaseActivity implements
 		                    return;
 		                }
 						String u8Account = myApp.getUserConfig().u8AccountForPublicShow;
-						if (u8Account.equalsIgnoreCase(p.Item1) == false)
+						if (p.Item1.equalsIgnoreCase(u8Account) == false)
 		                {
 		                    myApp.getUserConfig().u8AccountForPublicShow = p.Item1;
 		                    HashMap<String, Object> map = new HashMap<String, Object>();

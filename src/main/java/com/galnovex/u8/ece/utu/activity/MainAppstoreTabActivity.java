@@ -215,7 +215,7 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 				else {
 					accountChecked = true;
 					String u8DefaultAccount = myApp.getUserConfig().u8AccountForPublicShow;
-					if (!u8DefaultAccount.equalsIgnoreCase(obj.Item1)) {
+					if (!obj.Item1.equalsIgnoreCase(u8DefaultAccount)) {
 						myApp.getUserConfig().u8AccountForPublicShow = obj.Item1;
 						myApp.getUserConfig().u8AccountForPublicShowName = "";
 						HashMap<String, Object> hmUserConfig = new HashMap<String, Object>();

@@ -127,7 +127,7 @@ public class PublicGroupActivity extends BaseActivity implements
 						if (tuple != null &&!Utils.isNullOrEmpty(tuple.Item1))
 						{
 							String defaultAccount = application.getUserConfig().u8AccountForPublicShow;
-							if(!defaultAccount.equalsIgnoreCase(tuple.Item1))
+							if(!tuple.Item1.equalsIgnoreCase(defaultAccount))
 							{
 								groupData.saveU8AccountForPublicGroup(application, tuple.Item1);
 								initData();
