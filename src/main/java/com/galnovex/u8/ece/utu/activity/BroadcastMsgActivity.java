@@ -118,13 +118,18 @@ public class BroadcastMsgActivity extends BaseActivity implements Handler.Callba
 				if (broadcastList.size() > 0) {
 					date = broadcastList.get(broadcastList.size()-1).SendTime;
 				}
-				List<BroadcastContract> temp = data.getBroadcastContracts(date, false);
+				final List<BroadcastContract> temp = data.getBroadcastContracts(date, false);
 				unreadList=data.getUnreadIdList();
 				data.close();
-				currentLocation = broadcastList.size()-(temp.size()>0?0:1);
-				broadcastList.addAll(temp);
-				handler.sendEmptyMessage(REFRESH_DATA);
-				handler.sendEmptyMessage(UPDATE_READSTATE);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						currentLocation = broadcastList.size()-(temp.size()>0?0:1);
+						broadcastList.addAll(temp);
+						handler.sendEmptyMessage(REFRESH_DATA);
+						handler.sendEmptyMessage(UPDATE_READSTATE);
+					}
+				});
 			}
 		}).start();
 	}
@@ -135,14 +140,19 @@ public class BroadcastMsgActivity extends BaseActivity implements Handler.Callba
 			@Override
 			public void run() {
 				BroadcastData data = new BroadcastData(getApplicationContext());
-				List<BroadcastContract> temp = data.getBroadcastContracts(null, true);
+				final List<BroadcastContract> temp = data.getBroadcastContracts(null, true);
 				unreadList=data.getUnreadIdList();
 				data.close();
-				broadcastList.clear();
-				broadcastList.addAll(temp);
-				currentLocation = Math.max(broadcastList.size()-1, 0);
-				handler.sendEmptyMessage(UPDATE_READSTATE);
-				handler.sendEmptyMessage(REFRESH_DATA);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						broadcastList.clear();
+						broadcastList.addAll(temp);
+						currentLocation = Math.max(broadcastList.size()-1, 0);
+						handler.sendEmptyMessage(UPDATE_READSTATE);
+						handler.sendEmptyMessage(REFRESH_DATA);
+					}
+				});
 			}
 		}).start();
 	}
