@@ -114,7 +114,9 @@ public class ChatFormActivity extends BaseActivity {
 		if (_onDestroyListener != null) {
 			_onDestroyListener.exec();
 		}
-		_application.setCurrentChatID(null);
+		if (_application != null) {
+			_application.setCurrentChatID(null);
+		}
 		super.onDestroy();
 	}
 	
