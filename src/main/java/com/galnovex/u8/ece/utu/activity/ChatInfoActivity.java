@@ -179,7 +179,7 @@ public class ChatInfoActivity extends BaseActivity implements View.OnClickListen
 			return;
 		}
 		Intent intent = new Intent(this, ModifyNameActivity.class);
-		intent.putExtra("groupName", chatInfo.ChatName);
+		intent.putExtra("groupName", chatInfo != null ? chatInfo.ChatName : null);
 		intent.putExtra("chatID", chatID);
 		startActivityForResult(intent, ChatActivityContans.ModifyNameRequestCode);
 	}
