@@ -529,11 +529,7 @@ public class LoginActivity extends Activity implements Callback {
 		if (server.length() > 0) {
 			if (serverId == 0 || serverChanged) {
 				getServerID();
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				return;
 			}
 			Log.d(TAG, "serverId:" + serverId);
 			this.loadUsers();
@@ -541,16 +537,31 @@ public class LoginActivity extends Activity implements Callback {
 	}
 
 	private void getServerID() {
+		final String lookupServer = server;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				long id = 0;
+				boolean succeeded = false;
 				try {
-					serverId = myApp.getClient().getServerID(server);
-					serverChanged = false;
+					id = myApp.getClient().getServerID(lookupServer);
+					succeeded = true;
 				} catch (Exception e) {
 					e.printStackTrace();
-					serverId = 0;
 				}
+				final long resultId = id;
+				final boolean resultOk = succeeded;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						serverId = resultId;
+						if (resultOk) {
+							serverChanged = false;
+						}
+						Log.d(TAG, "serverId:" + serverId);
+						loadUsers();
+					}
+				});
 			}
 		}).start();
 	}
