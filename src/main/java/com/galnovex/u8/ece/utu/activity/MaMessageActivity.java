@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -141,9 +142,16 @@ public class MaMessageActivity extends BaseActivity implements Callback {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				msgList.clear();
-				msgList.addAll(maData.getMaMessageContractsListByAppId(AppID));
-				handler.sendEmptyMessage(REFRESH_DATA);
+				final List<RecentMsgEntity> data = new ArrayList<RecentMsgEntity>();
+				data.addAll(maData.getMaMessageContractsListByAppId(AppID));
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						msgList.clear();
+						msgList.addAll(data);
+						refreshView();
+					}
+				});
 			}
 		}).start();
 	}
@@ -258,8 +266,11 @@ public class MaMessageActivity extends BaseActivity implements Callback {
 			int type = accountInfo.MsgType;
 			String loginInfo = String
 					.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><login><server>%1$s</server><user>%2$s</user><password>%3$s</password><account>%4$s</account><accountname>%5$s</accountname><type>%6$s</type><taskid>%7$s</taskid></login>",
-							maServer, user, userConfig.password,
-							accountString, accountDisplayName, type, cmdID);
+							xmlEscape(maServer), xmlEscape(user),
+							xmlEscape(userConfig.password),
+							xmlEscape(accountString),
+							xmlEscape(accountDisplayName), type,
+							xmlEscape(cmdID));
 			intent.putExtra("logininfo", loginInfo);
 		}
 		try {
@@ -272,6 +283,10 @@ public class MaMessageActivity extends BaseActivity implements Callback {
 					true, Toast.LENGTH_SHORT);
 		}
 		sendMobileLog();
+	}
+
+	static String xmlEscape(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 	private void sendMobileLog() {
