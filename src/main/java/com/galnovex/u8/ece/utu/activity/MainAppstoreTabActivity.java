@@ -103,6 +103,7 @@ public class MainAppstoreTabActivity extends BaseActivity implements Handler.Cal
 		case GET_MA_SERVER:
 		case GET_U8_MAPPING_ID:
 		case GET_U8_ACCOUNT_NAME:
+		case GET_U8_ACCOUNT:
 			myApp.setIsUserConfigNew(true);
 			if (mappingIDChecked && maServerChecked && accountNameChecked) {
 				pdDialogDismiss();
@@ -176,7 +177,6 @@ public class MainAppstoreTabActivity extends BaseActivity implements Handler.Cal
 		}else{
 			accountChecked = true;
 			accountNameChecked = true;
-			handler.sendEmptyMessage(GET_U8_ACCOUNT_NAME);
 		}
 		if (mappingIDChecked && maServerChecked && accountNameChecked) {
 			handler.sendEmptyMessage(GET_U8_ACCOUNT_NAME);
@@ -282,6 +282,7 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 		@Override
 		public void onTimeout() {
 			accountChecked = true;
+			accountNameChecked = true;
 			requestAccountKey = null;
 			handler.sendEmptyMessage(GET_U8_ACCOUNT);
 		}
@@ -289,6 +290,7 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 		@Override
 		public void onError(CallbackErrorTypeEnum errType, String errMsg) {
 			accountChecked = true;
+			accountNameChecked = true;
 			requestAccountKey = null;
 			handler.sendEmptyMessage(GET_U8_ACCOUNT);
 		}

@@ -256,12 +256,32 @@ public class U8FeaturesTest extends UTUTestBase {
 		String info = login[0].getStringExtra("logininfo");
 		assertTrue(info, info.contains("<server>http://ma.galnovex.example:8080</server><user>demo</user>"));
 		assertTrue(info, info.contains("<account>#@002</account><accountname>[002]Galnovex Trading Co.</accountname>"));
+		// launched again, the app gets one more sign-on, not two
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_AppList).performClick();
+		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return signOns() >= 2;
+			}
+		}));
+		UTUHost.idle(1000);
+		assertEquals(2, signOns());
 
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_AppList).performClick();
 		UTUHost.idle(0);
 		Intent download = nextIntent();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertTrue(download.getDataString().contains("appkey=u8bb"));
+	}
+
+	/** How many sign-on broadcasts the app has sent to U8 apps. */
+	private static int signOns() {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("singlesign".equals(i.getAction())) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** The next started activity of the given class, once the app has started it. */
