@@ -565,8 +565,8 @@ public class MainContactsTabActivity extends ContactBaseActivity implements Hand
 
 	private void notifyElvMyContacts()
 	{
-		if (tempList == null || tempList.size() == 0)
-			return;
+		if (tempList == null)
+			tempList = new ArrayList<DeptInfo>();
 		// 添加部门信息(我的客户、我的供应商)
 		if (myApp.getClient().getCurrentUserID().toLowerCase().endsWith("@u8"))
 		{
