@@ -202,7 +202,7 @@ public class MainMsgTabActivity extends BaseActivity implements
                                            View view, int position, long id) {
                 selectChatIDString = adapter.getItem(position).getChatID();
                 ShowMenu();
-                return false;
+                return true;
             }
         });
         chatItems = new ArrayList<ChatItemEntity>();
@@ -584,7 +584,7 @@ public class MainMsgTabActivity extends BaseActivity implements
         switch (view.getId()) {
             case R.id.imgbtn_msg_title_edit:
                 // 选择人员。
-                if (!myApp.getClient().getConnected()) {
+                if (myApp.getClient() == null || !myApp.getClient().getConnected()) {
                     toast(R.string.offlineToCreateDiscussion, true, 0);
                     return;
                 }
