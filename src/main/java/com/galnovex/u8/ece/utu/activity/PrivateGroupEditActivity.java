@@ -276,7 +276,8 @@ public class PrivateGroupEditActivity extends BaseActivity implements
 	 */
 	private void changePersonGroup(PersonInfo personInfo) {
 		if (!myApp.getClient().getConnected()) {
-			toast(getString(R.string.offlineToChangePrivateGroup), true, 0);
+			sendMessage(CHANGE_GROUP, 0,
+					getString(R.string.offlineToChangePrivateGroup));
 		} else {
 			EditorGroupInfoContract param = new EditorGroupInfoContract();
 			param.ModifyPersons = new ArrayList<PersonInfo>();
