@@ -332,6 +332,7 @@ public class PublicGroupActivity extends BaseActivity implements
 				intent = new Intent(context,UserInfoActivity.class);
 			}
 			intent.putExtra("userId", info.UserId);
+			detailUserId = info.UserId;
 			PublicGroupActivity.this.startActivityForResult(intent,REQUEST_CODE_PERSONINFO);
 		}
 	};
