@@ -467,7 +467,8 @@ public class UserInfoActivity extends BaseActivity implements Handler.Callback {
 				PersonInfo result = (PersonInfo) msg.getObject();
 				if (result != null && Utils.CompareStringIgnoreCase(result.UserId, userId) == 0) {
 					if (!personInfoChanged && result.CustomInfo != null) {
-						personInfoChanged = Utils.CompareStringIgnoreCase(personInfo.CustomInfo.PhotoName,
+						personInfoChanged = Utils.CompareStringIgnoreCase(
+								personInfo.CustomInfo == null ? null : personInfo.CustomInfo.PhotoName,
 								result.CustomInfo.PhotoName) == 0 ? false : true;
 					}
 					this.personInfo = result;
