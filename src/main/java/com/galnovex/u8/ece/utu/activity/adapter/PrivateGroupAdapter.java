@@ -146,7 +146,8 @@ public class PrivateGroupAdapter extends BaseExpandableListAdapter implements
 			}
 			deptlist.add(dept.Dept);
 
-			childInfos[i] = dept.Persons.toArray(new PersonInfo[0]);
+			childInfos[i] = dept.Persons != null ? dept.Persons
+					.toArray(new PersonInfo[0]) : new PersonInfo[0];
 			i++;
 		}
 		groupInfos = deptlist.toArray(new DepartmentInfo[0]);
