@@ -53,6 +53,8 @@ public class PublicGroupFragment extends Fragment implements Handler.Callback {
 
 	private UTUApplication app;
 
+	private BroadcastReceiver messageReceiver;
+
 	private int dataType = 0;
 
 	TextUtils.TruncateAt locAt = TextUtils.TruncateAt.END;
@@ -65,6 +67,15 @@ public class PublicGroupFragment extends Fragment implements Handler.Callback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.app = (UTUApplication) this.getActivity().getApplicationContext();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (messageReceiver != null) {
+			app.unregisterReceiver(messageReceiver);
+			messageReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -151,9 +162,12 @@ public class PublicGroupFragment extends Fragment implements Handler.Callback {
 	}
 
 	private void initReceiver() {
+		if (messageReceiver != null) {
+			return;
+		}
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.galnovex.u8.ece.utu.message");
-		app.registerReceiver(new BroadcastReceiver() {
+		messageReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -174,7 +188,8 @@ public class PublicGroupFragment extends Fragment implements Handler.Callback {
 					}
 				}
 			}
-		}, intentFilter);
+		};
+		app.registerReceiver(messageReceiver, intentFilter);
 	}
 
 	private void initData() {
