@@ -99,7 +99,9 @@ public class ChatShareMsgEntity extends ChatEntity {
 
                 if (isFileExist(_imagePath)) {
                     d = Drawable.createFromPath(_imagePath);
-                    d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+                    if (d != null) {
+                        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+                    }
                 }
                 else {
                     // 本地没有图片时下载，完成后重新设置内容
