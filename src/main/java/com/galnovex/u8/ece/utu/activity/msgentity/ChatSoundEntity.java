@@ -151,7 +151,7 @@ public class ChatSoundEntity extends ChatEntity {
             viewHolder.ivAudioState = (ImageView) viewAudioState;
         layout = (RelativeLayout) v.findViewById(R.id.ll_contentpanel);
         // 按语音时长加宽气泡，最宽为原宽的2.5倍
-        int count = Integer.valueOf(_audioTime);
+        int count = _audioTime != null ? Integer.valueOf(_audioTime) : 0;
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout.getLayoutParams();
         int width = lp.width;
         if (count >= 2)
