@@ -268,6 +268,9 @@ public class SynchroMessagesProcessHandler extends MsgProcessBase {
         }
 
         private void setChatInfoData(ChatInfoContract contract, List<ChatSimpleInfoContact> disscussUIDs) {
+            if (disscussUIDs == null) {
+                return;
+            }
             for (ChatSimpleInfoContact chatInfoContact : disscussUIDs) {
                 if (chatInfoContact.ChatID.equals(contract.ChatID)) {
                     contract.Users = chatInfoContact.Users;
