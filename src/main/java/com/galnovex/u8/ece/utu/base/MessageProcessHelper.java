@@ -314,6 +314,7 @@ public class MessageProcessHelper {
 		trans.setFromUser(sourceID);
 		Intent broadCast = new Intent();
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
+		broadCast.setPackage(app.getPackageName());
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key", trans);
 		app.sendBroadcast(broadCast);
 	}	
