@@ -55,6 +55,7 @@ public abstract class MsgProcessBase {
 		trans.setFromUser(from);
 		Intent broadCast = new Intent();
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
+		broadCast.setPackage(application.getPackageName());
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key", trans);
 		application.sendBroadcast(broadCast);
 	}

@@ -150,6 +150,7 @@ public class UTUGroupManager {
 		tranObject.setObject(contract);
 		Intent broadCast = new Intent();
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
+		broadCast.setPackage(appBase.getPackageName());
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
 				tranObject);
 		appBase.sendBroadcast(broadCast);

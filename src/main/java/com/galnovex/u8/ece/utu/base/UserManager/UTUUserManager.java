@@ -53,6 +53,7 @@ public class UTUUserManager {
         obj.setObject(contract);
         Intent intent = new Intent();
         intent.setAction("com.galnovex.u8.ece.utu.message");
+        intent.setPackage(appBase.getPackageName());
         intent.putExtra("com.galnovex.u8.ece.utu.message.key", obj);
         appBase.sendBroadcast(intent);
     }
