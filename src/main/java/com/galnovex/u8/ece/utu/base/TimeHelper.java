@@ -18,8 +18,8 @@ public class TimeHelper {
 	// 更新服务器时间
 	public static void updateServerTime() {
 		Date endTime = new Date();
-		long ts = endTime.getTime() - _localTime.getTime();
-		if (getSecond(ts) > 2) {// 客户端时间与服务器时间出现误差，超过2s则进行重新查询时间
+		long ts = _localTime == null ? 0 : endTime.getTime() - _localTime.getTime();
+		if (_localTime == null || getSecond(ts) > 2) {// 客户端时间与服务器时间出现误差，超过2s则进行重新查询时间
 			getTimeFromServer();
 		}
 		_localTime = new Date();
@@ -30,8 +30,8 @@ public class TimeHelper {
 	public static Date getServerTime() {
 		Date serverTime = null;
 		Date endTime = new Date();
-		long ts = endTime.getTime() - _lastUpdateTime.getTime();
-		if (getMinute(ts) > 15) // 如果查询时间超过15分钟重新从服务器获取时间
+		long ts = _lastUpdateTime == null ? 0 : endTime.getTime() - _lastUpdateTime.getTime();
+		if (_lastUpdateTime == null || getMinute(ts) > 15) // 如果查询时间超过15分钟重新从服务器获取时间
 			getTimeFromServer();
 		serverTime = _serverTime;
 		return serverTime;
@@ -46,6 +46,7 @@ public class TimeHelper {
 		}
 		if (_isUpdateTimeFromServer == false)
 			_isUpdateTimeFromServer = true;
+		_lastUpdateTime = new Date();
 	}
 
 	public static int getSecond(long ts) {
