@@ -365,14 +365,20 @@ public class UTUAppBase extends Application {
 	}
 
 	public void getUserInfo(String userId) {
-		getClient().getUserManager().updateUserInfo(userId);
+		UTUClient client = getClient();
+		if (client != null) {
+			client.getUserManager().updateUserInfo(userId);
+		}
 	}
 
 	public void comparePrivateGroupVersion() {
 		ContactsData data = new ContactsData(this);
 		int version = data.getPrivateGroupVersion();
 		data.close();
-		getClient().getUserManager().comparePriavteGroupVersion(version);
+		UTUClient client = getClient();
+		if (client != null) {
+			client.getUserManager().comparePriavteGroupVersion(version);
+		}
 	}
 
 	public boolean getHasNewVersion() {
