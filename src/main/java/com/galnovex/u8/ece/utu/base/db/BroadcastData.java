@@ -72,6 +72,7 @@ public class BroadcastData extends DataAccessBase {
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			flag = -1;
 		} finally {
 			database.endTransaction();
 		}
@@ -223,6 +224,7 @@ public class BroadcastData extends DataAccessBase {
 					list.add(0, contact);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		return list;
 	}
