@@ -211,12 +211,14 @@ public class ChatData extends DataAccessBase {
 					.rawQuery(cmd, new String[] { msg.UID });
 			if (cursor != null && cursor.moveToFirst())
 			{
-				
+				cursor.close();
 				database.execSQL(
 						"update ECE_UTU_ChatInfo set iIsRemove = 0 where cID=?",
 						new String[] { msg.ChatID });
 				return -1;
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 
 		ContentValues ctv = new ContentValues();
