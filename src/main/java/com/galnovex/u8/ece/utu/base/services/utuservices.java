@@ -795,7 +795,9 @@ public class utuservices extends Service {
 			reBitmap = BitmapFactory
 					.decodeResource(this.getApplicationContext()
 							.getResources(), photoId);
-			reBitmap = resetBitmapSize(reBitmap);
+			if (reBitmap != null) {
+				reBitmap = resetBitmapSize(reBitmap);
+			}
 		} else {
 			PersonCustomInfo customInfo = PhotoData.getInstance(
 					this.getApplicationContext()).getUserPhotoByName(photoName);
@@ -836,8 +838,9 @@ public class utuservices extends Service {
 	private boolean isSocketConnected(String server) {
 		boolean res = false;
 		if(!Utils.isNullOrEmpty(server)) {
+			Socket sock = null;
 			try {
-				Socket sock = new Socket();
+				sock = new Socket();
 				IPAddressInfo ipInfo = ClientEngineBase.getUTUSeverIpInfo(server);
 				SocketAddress socketAddress = new InetSocketAddress(ipInfo.HostName, ipInfo.Port);
 				sock.connect(socketAddress, 20000);
@@ -853,6 +856,14 @@ public class utuservices extends Service {
 				Log.e("isSocketConnected", e.getMessage());
 			} catch (Exception e) {
 				Log.e("isSocketConnected", e.getMessage());
+			} finally {
+				if (sock != null) {
+					try {
+						sock.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return res;
