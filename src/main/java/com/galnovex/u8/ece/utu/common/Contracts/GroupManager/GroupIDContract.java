@@ -40,7 +40,7 @@ public class GroupIDContract extends ContractBase {
 			GroupIDContract g=(GroupIDContract)gorupID;
 			if(g!=null)
 			{
-				return this.UID.equalsIgnoreCase(g.UID);
+				return this.UID == null ? g.UID == null : this.UID.equalsIgnoreCase(g.UID);
 			}
 		} 
 		return false;
