@@ -69,7 +69,7 @@ public class VoucherInfoContract extends ContractBase {
 		try{
 			return String.format(
                     "ID:%1$s,Code:%2$s,Name:%3$s,Content:%4$s,DocType:%5$s,FieldName:%6$s,U8LoginToken:%7$s",
-                    new String[] { this.ID,this.Code,this.Name,this.Content,this.DocType,this.FieldName,this.U8LoginToken});
+                    new String[] { this.ID,this.Code,this.Name,this.Content,this.DocType,this.FieldName,this.U8LoginToken == null ? null : "***"});
 
 		}catch(Exception exception){
 			return super.toString();
