@@ -23,6 +23,9 @@ public class UTUSerializerHelper {
     public String SerializerToString(Object obj)
     {
     	byte[] info= this.serializer(obj);
+    	if (info == null) {
+    		return null;
+    	}
 		String msg = Base64.encodeToString(info, Base64.DEFAULT);
 		return msg;
     }
