@@ -320,14 +320,27 @@ public class ClientListActivity extends ContactBaseActivity implements
 
 	private void dealReturnFaile() {
 		progressbar.setVisibility(View.GONE);
+		resetLoadMore();
 		toast(getString(R.string.requestError), true, 0);
 
 	}
 
 	private void dealReturnTimeOut() {
 		progressbar.setVisibility(View.GONE);
+		resetLoadMore();
 		toast(getString(R.string.requestTimeout), true, 0);
 
+	}
+
+	private void resetLoadMore() {
+		if (TYPE_ACTION_FLAG == 3) {
+			puDownView.notifyDidMore();
+			if (isSearch) {
+				searchStartLine = searchStartLine - count;
+			} else {
+				startline = startline - count;
+			}
+		}
 	}
 
 	/**

@@ -370,6 +370,7 @@ public class SupplierListActivity extends ContactBaseActivity implements
      */
     private void dealReturnFaile() {
         progressbar.setVisibility(View.GONE);
+        resetLoadMore();
         this.toast(getString(R.string.requestError), true, 0);
     }
 
@@ -378,7 +379,19 @@ public class SupplierListActivity extends ContactBaseActivity implements
      */
     private void dealReturnTimeOut() {
         progressbar.setVisibility(View.GONE);
+        resetLoadMore();
         this.toast(getString(R.string.requestTimeout), true, 0);
+    }
+
+    private void resetLoadMore() {
+        if (TYPE_ACTION_FLAG == 3) {
+            puDownView.notifyDidMore();
+            if (isSearch) {
+                searchStartLine -= count;
+            } else {
+                startline -= count;
+            }
+        }
     }
 
     /**
