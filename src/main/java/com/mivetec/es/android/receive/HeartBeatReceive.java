@@ -29,6 +29,8 @@ public class HeartBeatReceive extends BroadcastReceiver {
                 this.logger.debug("end heardBeater message");
                 Thread sender = new HeartBeatSender(this, wakeLock);
                 sender.start();
+            } else if (wakeLock != null) {
+                wakeLock.release();
             }
         } catch (Exception e) {
             this.logger.info("HeartBeatMessage send failed");
