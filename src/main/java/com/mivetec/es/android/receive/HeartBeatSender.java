@@ -13,7 +13,7 @@ final class HeartBeatSender extends Thread {
 
     @Override
     public final void run() {
-        if (this.wakeLock != null) {
+        if (this.wakeLock != null && !this.wakeLock.isHeld()) {
             this.wakeLock.acquire();
         }
         this.receiver.engine.getBasicOutter().sendHeartBeatMessage();
