@@ -43,8 +43,10 @@ public final class ClientMessageHandler extends SimpleChannelUpstreamHandler {
         short messageType = head.getMessageType();
         // Notifications and requests from the other side are handed to the event thread.
         if (messageType == Consts.MessageType.BE_FORCED_OUT_NOTIFY.getType() || messageType == Consts.MessageType.BE_KICKED_OUT_NOTIFY.getType() || messageType == Consts.MessageType.FRIEND_ONLINE_NOTIFY.getType() || messageType == Consts.MessageType.GROUP_MENBER_OFFLINE_NOTIFY.getType() || messageType == Consts.MessageType.GROUP_MENBER_ONLINE_NOTIFY.getType() || messageType == Consts.MessageType.REQ_OR_NOTIFY_BROADCAST.getType() || messageType == Consts.MessageType.BLOB.getType() || messageType == Consts.MessageType.SYN_REQ.getType() || messageType == Consts.MessageType.SYN_NORMAL_MESSAGE.getType() || messageType == Consts.MessageType.REQ_PING.getType() || messageType == Consts.MessageType.ASYN_NORMAL_MESSAGE.getType()) {
+            int bodyIndex = buffer.readerIndex();
             buffer.resetReaderIndex();
-            this.cnxn.eventQueue.put(buffer);
+            this.cnxn.eventQueue.put(buffer.duplicate());
+            buffer.readerIndex(bodyIndex);
         }
         synchronized (this.cnxn.pendingMap) {
             Packet p = (Packet) this.cnxn.pendingMap.get(head.getMessageID());
