@@ -50,6 +50,10 @@ public final class ReconnectThread extends Thread {
 			}
 		} catch (Exception e) {
 			this.cnxn.logger.error("ReconnectThread:" + e.toString());
+		} finally {
+			if(wakeLock!=null&&wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 		}
 	}
 
