@@ -23,17 +23,19 @@ public final class RequestSender extends Thread {
 		this.cnxn = cnxn;
 	}
 
-	public final synchronized RespRecord submitRequest(Packet packet, boolean forUser) throws InterruptedException {
+	public final RespRecord submitRequest(Packet packet, boolean forUser) throws InterruptedException {
 		boolean succeed = false;
-		if (forUser) {
-			this.cnxn.sendQueue.put(packet);
-			succeed = true;
-		} else {
-			if (this.cnxn.sendQueue.size() > 1) {				
-				succeed = false;
-			} else {
+		synchronized (this) {
+			if (forUser) {
 				this.cnxn.sendQueue.put(packet);
 				succeed = true;
+			} else {
+				if (this.cnxn.sendQueue.size() > 1) {				
+					succeed = false;
+				} else {
+					this.cnxn.sendQueue.put(packet);
+					succeed = true;
+				}
 			}
 		}
 
