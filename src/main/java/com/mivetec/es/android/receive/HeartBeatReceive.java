@@ -13,8 +13,8 @@ public class HeartBeatReceive extends BroadcastReceiver {
     RapidPassiveEngine engine;
     private Logger logger = Logger.getLogger(HeartBeatReceive.class);
 
-    public HeartBeatReceive(RapidPassiveEngine engine2) {
-        this.engine = engine2;
+    public HeartBeatReceive(RapidPassiveEngine engine) {
+        this.engine = engine;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class HeartBeatSender extends Thread {
     final HeartBeatReceive receiver;
     private final PowerManager.WakeLock wakeLock;
 
-    HeartBeatSender(HeartBeatReceive receiver2, PowerManager.WakeLock wakeLock2) {
-        this.receiver = receiver2;
-        this.wakeLock = wakeLock2;
+    HeartBeatSender(HeartBeatReceive receiver, PowerManager.WakeLock wakeLock) {
+        this.receiver = receiver;
+        this.wakeLock = wakeLock;
     }
 
     @Override

@@ -15,8 +15,8 @@ public class NetworkReceive extends BroadcastReceiver {
     private RapidPassiveEngine engine;
     private Logger logger = Logger.getLogger(NetworkReceive.class);
 
-    public NetworkReceive(RapidPassiveEngine engine2) {
-        this.engine = engine2;
+    public NetworkReceive(RapidPassiveEngine engine) {
+        this.engine = engine;
     }
 
     @Override

@@ -13,8 +13,8 @@ public class ReconnectionReceiver extends BroadcastReceiver {
     private RapidPassiveEngine engine;
     private Logger logger = Logger.getLogger(ReconnectionReceiver.class);
 
-    public ReconnectionReceiver(RapidPassiveEngine engine2) {
-        this.engine = engine2;
+    public ReconnectionReceiver(RapidPassiveEngine engine) {
+        this.engine = engine;
     }
 
     @Override

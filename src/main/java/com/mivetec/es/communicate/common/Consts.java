@@ -11,8 +11,8 @@ public class Consts {
         
         private int value;
 
-        private ActionTypeOnChannelIsBusy(int value2) {
-            this.value = value2;
+        private ActionTypeOnChannelIsBusy(int value) {
+            this.value = value;
         }
 
         public int getValue() {
@@ -41,8 +41,8 @@ public class Consts {
         
         private byte type;
 
-        private ClientType(byte type2) {
-            this.type = type2;
+        private ClientType(byte type) {
+            this.type = type;
         }
 
         public byte getType() {
@@ -77,8 +77,8 @@ public class Consts {
         
         private short type;
 
-        private MessageType(short type2) {
-            this.type = type2;
+        private MessageType(short type) {
+            this.type = type;
         }
 
         public short getType() {

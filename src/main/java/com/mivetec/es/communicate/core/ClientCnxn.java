@@ -51,26 +51,24 @@ public class ClientCnxn {
         return timeOutSecond;
     }
 
-    public ClientCnxn(RapidPassiveEngine engine2) {
-        this.engine = engine2;
-        this.serverIp = engine2.getServerAddress().getIp();
-        this.serverPort = engine2.getServerAddress().getPort();
-        this.serverIp = this.serverIp;
-        this.serverPort = this.serverPort;
+    public ClientCnxn(RapidPassiveEngine engine) {
+        this.engine = engine;
+        this.serverIp = engine.getServerAddress().getIp();
+        this.serverPort = engine.getServerAddress().getPort();
         this.bootstrap = new ClientBootstrap(this.channelFactory);
         this.bootstrap.setOption("bufferFactory", HeapChannelBufferFactory.getInstance(ByteOrder.LITTLE_ENDIAN));
         this.bootstrap.setPipelineFactory(new ClientPipelineFactory(this));
         this.bootstrap.setOption("keepAlive", Boolean.valueOf(true));
         initChannel();
-        this.heartBeatRequest = new ReqHeartBeat(RapidPassiveEngine.getMessageID(), engine2.getCurrentUserID());
+        this.heartBeatRequest = new ReqHeartBeat(RapidPassiveEngine.getMessageID(), engine.getCurrentUserID());
         this.ioThread = new RequestSender(this);
         this.eventThread = new InboundDispatcher(this);
         this.ioThread.start();
         this.eventThread.start();
     }
 
-    public static void setTimeOutSecond(int timeOutSecond2) {
-        timeOutSecond = timeOutSecond2;
+    public static void setTimeOutSecond(int seconds) {
+        timeOutSecond = seconds;
     }
 
     public RequestSender getIoThread() {
