@@ -20,7 +20,7 @@ public class HeartBeatReceive extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent arg1) {
         try {
-            PowerManager power = (PowerManager) context.getSystemService("power");
+            PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "reconnection ro relogon");
             if (wakeLock != null) {
                 wakeLock.acquire();

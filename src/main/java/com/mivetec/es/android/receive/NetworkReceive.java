@@ -35,7 +35,7 @@ public class NetworkReceive extends BroadcastReceiver {
         }
         this.engine.getCnxn().setNetworkState(available);
         if (available && !isInitialStickyBroadcast() && !this.engine.connected()) {
-            PowerManager power = (PowerManager) context.getSystemService("power");
+            PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "reconnection ro relogon");
             this.engine.getCnxn().reconnect(wakeLock);
         }

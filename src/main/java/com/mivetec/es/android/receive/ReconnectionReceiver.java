@@ -20,7 +20,7 @@ public class ReconnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent arg1) {
         this.logger.debug("Receive reconnection Broadcast");
-        PowerManager power = (PowerManager) context.getSystemService("power");
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "reconnection ro relogon");
         this.engine.getCnxn().reconnect(wakeLock);
     }

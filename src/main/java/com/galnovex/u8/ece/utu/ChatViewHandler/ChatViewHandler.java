@@ -662,12 +662,12 @@ public class ChatViewHandler extends ChatViewBaseHandler implements
 		{
 			if(!getApplication().getClient().getConnected())
 			{
-				activity.toast(R.string.chat_offline, true, 0);
+				activity.toast(R.string.chat_offline, true, Toast.LENGTH_SHORT);
 			}
 			else
 			{
 				if(text.length() > 4000)
-				  activity.toast(R.string.chat_TooLong, true, 0);
+				  activity.toast(R.string.chat_TooLong, true, Toast.LENGTH_SHORT);
 				else
 				{
 					setListViewPosition();
@@ -1326,7 +1326,7 @@ public void updateMsgSendedState(long msgID,String returnInfo) {
 			boolean isOffLine = !getApplication().getClient().getConnected();
 			
 			if(isOffLine)
-				activity.toast(R.string.chat_offline, true, 0);
+				activity.toast(R.string.chat_offline, true, Toast.LENGTH_SHORT);
 			else  
 			{
 				if(entity instanceof ChatMsgEntity)
@@ -1365,7 +1365,7 @@ public void updateMsgSendedState(long msgID,String returnInfo) {
 					}
 					else
 					{
-						activity.toast("图片文件不存在", true, 0);
+						activity.toast("图片文件不存在", true, Toast.LENGTH_SHORT);
 					}
 				}
 				
@@ -1746,7 +1746,7 @@ public void updateMsgSendedState(long msgID,String returnInfo) {
 				{		
 					if(!getApplication().getClient().getConnected())
 					{
-						activity.toast(R.string.chat_offline, true, 0);
+						activity.toast(R.string.chat_offline, true, Toast.LENGTH_SHORT);
 						return false;
 					}
 					else
@@ -1779,7 +1779,7 @@ public void updateMsgSendedState(long msgID,String returnInfo) {
 				{
 					if(!getApplication().getClient().getConnected())
 					{
-						activity.toast(R.string.chat_offline, true, 0);
+						activity.toast(R.string.chat_offline, true, Toast.LENGTH_SHORT);
 						return false;
 					}
 					else

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -168,7 +169,7 @@ public class AboutActivity extends BaseActivity implements Handler.Callback{
 		int updateVersionCode = sp.getUpdateVersionCode();
 		if(updateVersionCode <= myApp.getAppVersionCode()){
 			if(updateByManual){
-				toast(getString(R.string.isNewVersion), true, 0);
+				toast(getString(R.string.isNewVersion), true, Toast.LENGTH_SHORT);
 			}
 		}else{
 			Intent i = new Intent(this, UTUDialog.class);

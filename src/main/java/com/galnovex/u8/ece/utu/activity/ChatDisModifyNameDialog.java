@@ -52,7 +52,7 @@ public class ChatDisModifyNameDialog extends UTUDialog {
 		ChatData date =new ChatData(this);
 		ChatInfoContract contact = date.getChatInfo(chatID);
 		if(!app.getClient().getConnected()&&contact.ChatType==2){
-			toast(R.string.chat_offlineEdit, true, 0);
+			toast(R.string.chat_offlineEdit, true, Toast.LENGTH_SHORT);
 		}else{
 			groupName =editView.getText().toString();
 			if (Utils.isNullOrEmpty(groupName))

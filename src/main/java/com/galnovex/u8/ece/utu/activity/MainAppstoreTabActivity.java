@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -109,11 +110,11 @@ public class MainAppstoreTabActivity extends BaseActivity implements Handler.Cal
 				pdDialogDismiss();
 				// Only the first missing piece of login info is reported
 				if (maServer == null || maServer.length() == 0) {
-					toast(R.string.maServerNotFound, true, 0);
+					toast(R.string.maServerNotFound, true, Toast.LENGTH_SHORT);
 				} else if (mappingID == null || mappingID.length() == 0) {
-					toast(R.string.yourIdIsNotU8ID, true, 0);
+					toast(R.string.yourIdIsNotU8ID, true, Toast.LENGTH_SHORT);
 				} else if (userConfig.u8AccountForPublicShowName == null || userConfig.u8AccountForPublicShowName.length() == 0) {
-					toast(R.string.u8AccountNotFound, true, 0);
+					toast(R.string.u8AccountNotFound, true, Toast.LENGTH_SHORT);
 				}
 				startApp(appIntent);
 			}
@@ -123,7 +124,7 @@ public class MainAppstoreTabActivity extends BaseActivity implements Handler.Cal
 
 	private void itemBtnClick(AppItemEntity appItemEntity) {
 		if(appItemEntity == null){
-			toast(String.format(getString(R.string.FailedToSartApp), ""), true, 0);
+			toast(String.format(getString(R.string.FailedToSartApp), ""), true, Toast.LENGTH_SHORT);
 			return;
 		}
 		appIntent = getPackageManager().getLaunchIntentForPackage(appItemEntity.ProductApkInfo);
@@ -136,7 +137,7 @@ public class MainAppstoreTabActivity extends BaseActivity implements Handler.Cal
 				startActivity(intent);
 
 			}else{
-				toast(appItemEntity.Title+getString(R.string.noURLToDownload), true, 1);
+				toast(appItemEntity.Title+getString(R.string.noURLToDownload), true, Toast.LENGTH_LONG);
 			}
 			return;
 		}
@@ -319,7 +320,7 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 				sendBroadcast(intent);
 			}catch(Exception e){
 				Log.e("startLoginApp",e.getMessage());
-				toast(String.format(getString(R.string.FailedToSartApp), adapter.getClickedItemEntity().Title), true, 0);
+				toast(String.format(getString(R.string.FailedToSartApp), adapter.getClickedItemEntity().Title), true, Toast.LENGTH_SHORT);
 			}
 	}
 	private void processDialog() {

@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.ChatViewHandler.ChatDiscussHandlerInfo;
 import com.galnovex.u8.ece.utu.CustomControl.PullDownView;
@@ -504,7 +505,7 @@ public class MainMsgTabActivity extends BaseActivity implements
                         startDiscuss(voucherInfoContract.GouopID.UID,
                                 voucherInfoContract.GouopID.Name);
                     } else {
-                        toast(msg.getData().getString("msg"), true, 0);
+                        toast(msg.getData().getString("msg"), true, Toast.LENGTH_SHORT);
                     }
                     break;
                 case WHAT_DID_REFRESH_AFTERCHAT:
@@ -585,7 +586,7 @@ public class MainMsgTabActivity extends BaseActivity implements
             case R.id.imgbtn_msg_title_edit:
                 // 选择人员。
                 if (myApp.getClient() == null || !myApp.getClient().getConnected()) {
-                    toast(R.string.offlineToCreateDiscussion, true, 0);
+                    toast(R.string.offlineToCreateDiscussion, true, Toast.LENGTH_SHORT);
                     return;
                 }
                 Intent intent = new Intent(this, ChooseUserFragmentActivity.class);

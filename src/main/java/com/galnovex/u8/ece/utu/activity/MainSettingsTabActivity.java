@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.CustomControl.BitmapUtil;
 import com.galnovex.u8.ece.utu.R;
@@ -109,7 +110,7 @@ public class MainSettingsTabActivity extends BaseActivity implements Handler.Cal
 			startMessageNotification();
 			break;
 		case R.id.ll_set_band_accout:
-			toast("多帐号设置", true, 0);
+			toast("多帐号设置", true, Toast.LENGTH_SHORT);
 			break;
 		case R.id.ll_set_assist:
 			startAssistActivity();

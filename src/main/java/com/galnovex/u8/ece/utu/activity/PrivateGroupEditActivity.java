@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -256,7 +257,7 @@ public class PrivateGroupEditActivity extends BaseActivity implements
 	 */
 	private void deleteGroup() {
 		if (!myApp.getClient().getConnected()) {
-			toast(getString(R.string.offlineToDeletePrivateGroup), true, 0);
+			toast(getString(R.string.offlineToDeletePrivateGroup), true, Toast.LENGTH_SHORT);
 		} else {
 			processDialog();
 			EditorGroupInfoContract param = new EditorGroupInfoContract();
@@ -507,12 +508,12 @@ public class PrivateGroupEditActivity extends BaseActivity implements
 			break;
 		case CHANGE_GROUP:
 			pdDialogDismiss();
-			toast(msg.getData().getString("message"), true, 0);
+			toast(msg.getData().getString("message"), true, Toast.LENGTH_SHORT);
 			back(null);
 			break;
 		case DELETE_GROUP:
 			pdDialogDismiss();
-			toast(msg.getData().getString("message"), true, 0);
+			toast(msg.getData().getString("message"), true, Toast.LENGTH_SHORT);
 			if (groupsChanged) {
 				adapter.notifyDataSetChanged();
 			}

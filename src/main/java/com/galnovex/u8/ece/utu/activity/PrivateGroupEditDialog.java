@@ -215,7 +215,7 @@ public class PrivateGroupEditDialog extends BaseActivity implements Handler.Call
 		}
 		if(!myApp.getClient().getConnected()){
 			isDoing = false;
-			toast(getString(R.string.offlineToAddPrivateGroup),true,0);
+			toast(getString(R.string.offlineToAddPrivateGroup),true,Toast.LENGTH_SHORT);
 			return;
 		}
 		EditorGroupInfoContract contract = new EditorGroupInfoContract();
@@ -230,7 +230,7 @@ public class PrivateGroupEditDialog extends BaseActivity implements Handler.Call
 		}
 		if(!myApp.getClient().getConnected()){
 			isDoing = false;
-			toast(getString(R.string.offlineToModifyPrivateGroup),true,0);
+			toast(getString(R.string.offlineToModifyPrivateGroup),true,Toast.LENGTH_SHORT);
 			return;
 		}
 		EditorGroupInfoContract contract = new EditorGroupInfoContract();
@@ -364,15 +364,15 @@ public class PrivateGroupEditDialog extends BaseActivity implements Handler.Call
 		switch(msg.what){
 		case CHANGE_GROUP_SUCCESSED:
 			isDoing = false;
-			toast(msg.getData().getString("msg"), true, 0);
+			toast(msg.getData().getString("msg"), true, Toast.LENGTH_SHORT);
 			sure();
 			break;
 		case CHANGE_GROUP_FAILED:
 			isDoing = false;
-			toast(msg.getData().getString("msg"), true, 0);
+			toast(msg.getData().getString("msg"), true, Toast.LENGTH_SHORT);
 			break;
 		case IS_DOING:
-			toast(R.string.doing,true,0);
+			toast(R.string.doing,true,Toast.LENGTH_SHORT);
 			break;
 		case REQUEST_CODE_CREATE: // 新建分组
 			groupInfo.ID = String.valueOf(UUID.randomUUID());

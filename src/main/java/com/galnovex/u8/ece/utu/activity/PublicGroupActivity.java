@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -260,7 +261,7 @@ public class PublicGroupActivity extends BaseActivity implements
 	private void refreshPbulicGroup() {
 		if(!application.getClient().getConnected())//如果连接没连上，不能刷新
 		{
-			this.toast(R.string.chat_offlinePublicRefresh, true, 0);
+			this.toast(R.string.chat_offlinePublicRefresh, true, Toast.LENGTH_SHORT);
 		}
 		else
 		{
@@ -303,7 +304,7 @@ public class PublicGroupActivity extends BaseActivity implements
 				pdDialogDismiss();
 				if(msg.arg1 == 0)
 				{
-					PublicGroupActivity.this.toast(String.valueOf(msg.getData().get("msg")), true, 0);
+					PublicGroupActivity.this.toast(String.valueOf(msg.getData().get("msg")), true, Toast.LENGTH_SHORT);
 				}
 				else
 				{
@@ -392,7 +393,7 @@ public class PublicGroupActivity extends BaseActivity implements
 	private void startAccountListActivity() {
 		if (accountMapList == null || accountMapList.list == null
 				|| accountMapList.list.size() == 0) {
-			this.toast(getString(R.string.noAccountList), true, 0);
+			this.toast(getString(R.string.noAccountList), true, Toast.LENGTH_SHORT);
 		} else {
 			Intent intent = new Intent(this, U8AccountListActivity.class);
 			intent.putExtra("accountMapList", accountMapList);
@@ -401,7 +402,7 @@ public class PublicGroupActivity extends BaseActivity implements
 	}
 	private void setDefaultAccount() {
 		if (!client.getConnected()) {
-			this.toast(getString(R.string.offlineToChangeAccount), true, 0);
+			this.toast(getString(R.string.offlineToChangeAccount), true, Toast.LENGTH_SHORT);
 		}
 		else
 		{
@@ -526,7 +527,7 @@ public class PublicGroupActivity extends BaseActivity implements
 				if(data != null)
 				{
 					String accountName = data.getStringExtra("accountName");
-					toast(String.format(getString(R.string.alreadyChangeToDefaultAccount), accountName), true, 0);
+					toast(String.format(getString(R.string.alreadyChangeToDefaultAccount), accountName), true, Toast.LENGTH_SHORT);
 				}
 			}
 			break;

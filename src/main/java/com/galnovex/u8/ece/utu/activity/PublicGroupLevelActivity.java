@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -381,7 +382,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 					final String showMsg = String.valueOf(msg.getData().get(
 							"msg"));
 					toast(showMsg, true,
-							0);
+							Toast.LENGTH_SHORT);
 				} else {
 					startAccountListActivity();
 				}
@@ -409,7 +410,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 	/** 刷新公共组 */
 	private void refreshPbulicGroup() {
 		if (!application.getClient().getConnected()) {
-			toast(R.string.chat_offlinePublicRefresh, true, 0);
+			toast(R.string.chat_offlinePublicRefresh, true, Toast.LENGTH_SHORT);
 		} else {
 			progressBar.setVisibility(View.VISIBLE);
 			String dateStr = "";
@@ -447,7 +448,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 				|| accountMapList.list.size() == 0) {
 			final String showMsg = getString(R.string.noAccountList);
 			toast(showMsg, true,
-					0);
+					Toast.LENGTH_SHORT);
 		} else {
 			final Intent intent = new Intent(this,
 					U8AccountListActivity.class);
@@ -461,7 +462,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 		if (!client.getConnected()) {
 			final String showMsg = getString(R.string.offlineToChangeAccount);
 			toast(showMsg, true,
-					0);
+					Toast.LENGTH_SHORT);
 		} else {
 			processDialog();
 			client.getUserManager().getUTUU8AllAccount(getU8AllAccount());
@@ -590,7 +591,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 					String showMsg = getString(R.string.alreadyChangeToDefaultAccount);
 					showMsg = String.format(showMsg, accountName);
 					toast(showMsg, true,
-							0);
+							Toast.LENGTH_SHORT);
 				}
 			}
 		default:

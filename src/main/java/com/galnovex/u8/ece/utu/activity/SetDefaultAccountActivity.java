@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -71,7 +72,7 @@ public class SetDefaultAccountActivity extends BaseActivity implements
 		Editable userId = etUserId.getText();
 		if (userId != null && userId.length() != 0) {
 			if (!myApp.getClient().getConnected()) {
-				toast(getString(R.string.offlineToLoginU8), true, 0);
+				toast(getString(R.string.offlineToLoginU8), true, Toast.LENGTH_SHORT);
 				return;
 			}
 			u8userId = String.valueOf(userId);
@@ -83,10 +84,10 @@ public class SetDefaultAccountActivity extends BaseActivity implements
 								myApp.getCurrentCulture(), getAccountList());
 			} catch (Exception e) {
 				pdDialogDismiss();
-				toast(getString(R.string.failedToLoginU8), true, 0);
+				toast(getString(R.string.failedToLoginU8), true, Toast.LENGTH_SHORT);
 			}
 		} else {
-			toast(R.string.userIdIsEmpty, true, 0);
+			toast(R.string.userIdIsEmpty, true, Toast.LENGTH_SHORT);
 		}
 	}
 	private UTUCallback getAccountList() {
@@ -127,7 +128,7 @@ public class SetDefaultAccountActivity extends BaseActivity implements
 			intent.putExtra("saveToServer", true);
 			startActivity(intent);
 		} else {
-			toast(getString(R.string.noAccountRight), true, 0);
+			toast(getString(R.string.noAccountRight), true, Toast.LENGTH_SHORT);
 		}
 	}
 	/**
@@ -167,7 +168,7 @@ public class SetDefaultAccountActivity extends BaseActivity implements
 		case GETACCOUNT:
 			pdDialogDismiss();
 			if (msg.arg1 == 0) {
-				toast(msg.getData().getString("msg"), true, 0);
+				toast(msg.getData().getString("msg"), true, Toast.LENGTH_SHORT);
 			} else {
 				showAccountList();
 			}

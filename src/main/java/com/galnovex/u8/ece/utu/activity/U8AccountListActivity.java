@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
@@ -104,7 +105,7 @@ public class U8AccountListActivity extends BaseActivity implements Handler.Callb
 	private void accountSelected() {
 		if(!Utils.isNullOrEmpty(account)){
 			if(!myApp.getClient().getConnected())
-				toast(getString(R.string.offlineToChangeAccount), true, 0);
+				toast(getString(R.string.offlineToChangeAccount), true, Toast.LENGTH_SHORT);
 			else if(saveToServer){
 				if(account.equalsIgnoreCase(userConfig.defaultU8Account) && u8UserId.equalsIgnoreCase(userConfig.defaultU8UserId)){
 					goToAssistActivity();
@@ -191,7 +192,7 @@ public class U8AccountListActivity extends BaseActivity implements Handler.Callb
 		switch(msg.what){
 		case CHANGE_ACCOUNT:
 			pdDialogDismiss();
-			toast(msg.getData().getString("msg"), true, 0);
+			toast(msg.getData().getString("msg"), true, Toast.LENGTH_SHORT);
 			if(msg.arg1==-1){
 				saveDefaultU8Account();
 				goToAssistActivity();

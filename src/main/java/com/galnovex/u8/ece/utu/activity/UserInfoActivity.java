@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.ChatViewHandler.ChatViewHandlerInfo;
 import com.galnovex.u8.ece.utu.CustomControl.BitmapUtil;
@@ -295,7 +296,7 @@ public class UserInfoActivity extends BaseActivity implements Handler.Callback {
 
 	private void btnAddToGroup() {
 		if (!myApp.getClient().getConnected()) {
-			this.toast(getString(R.string.offlineToAddContact), true, 0);
+			this.toast(getString(R.string.offlineToAddContact), true, Toast.LENGTH_SHORT);
 		} else {
 			Intent intent = new Intent(this, PrivateGroupEditActivity.class);
 			intent.putExtra("canEdit", false);
@@ -307,7 +308,7 @@ public class UserInfoActivity extends BaseActivity implements Handler.Callback {
 
 	private void btnChangeGroup() {
 		if (!myApp.getClient().getConnected()) {
-			this.toast(getString(R.string.offlineToChangeContactGroup), true, 0);
+			this.toast(getString(R.string.offlineToChangeContactGroup), true, Toast.LENGTH_SHORT);
 		} else {
 			Intent intent = new Intent(this, PrivateGroupEditActivity.class);
 			intent.putExtra("canEdit", false);
@@ -329,7 +330,7 @@ public class UserInfoActivity extends BaseActivity implements Handler.Callback {
 
 	private void sureToRemove() {
 		if (!myApp.getClient().getConnected()) {
-			this.toast(this.getString(R.string.offlineToDeleteContact), true, 0);
+			this.toast(this.getString(R.string.offlineToDeleteContact), true, Toast.LENGTH_SHORT);
 		} else {
 			new Thread(new Runnable() {
 				@Override
@@ -490,7 +491,7 @@ public class UserInfoActivity extends BaseActivity implements Handler.Callback {
 			if (data != null) {
 				String errString = data.getString("msg");
 				if (!Utils.isNullOrEmpty(errString)) {
-					this.toast(errString, true, 0);
+					this.toast(errString, true, Toast.LENGTH_SHORT);
 				}
 			}
 			if (msg.arg1 == -1) {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.CustomControl.PullDownView;
 import com.galnovex.u8.ece.utu.R;
@@ -126,7 +127,7 @@ public class ClientListActivity extends ContactBaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int postion, long rowId) {
 				if (!getApp().getClient().getConnected()) {
-					toast(R.string.requestOffline, true, 0);
+					toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
 				} else {
 					if (isSearch == false) {
 						progressbar.setVisibility(View.VISIBLE);
@@ -201,10 +202,10 @@ public class ClientListActivity extends ContactBaseActivity implements
 		navid = "{##}emptystring{##}";
 		progressbar.setVisibility(View.VISIBLE);
 		if (!getApp().getClient().getConnected()) {
-			toast(R.string.chat_offline, true, 0);
+			toast(R.string.chat_offline, true, Toast.LENGTH_SHORT);
 		} else {
 			if (!getApp().getClient().getConnected()) {
-				toast(R.string.requestOffline, true, 0);
+				toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
 			} else {
 				requestVO(createGetCustomerListByConditionRequestVO("1", ""),
 						new CustomerDataCallBack());
@@ -216,13 +217,13 @@ public class ClientListActivity extends ContactBaseActivity implements
 	private void searchLoadmore() {
 		if (isSearch == true) {
 			if (searchResult.size() < searchStartLine + count - 1) {
-				progressbar.setVisibility(8);
+				progressbar.setVisibility(View.GONE);
 				puDownView.notifyDidMore();
 			} else {
 				searchStartLine = searchStartLine + count;
 				TYPE_ACTION_FLAG = 3;
 				if (!getApp().getClient().getConnected()) {
-					toast(R.string.requestOffline, true, 0);
+					toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
 					puDownView.notifyDidMore();
 				} else {
 					requestVO(createGetCustomerListByConditionRequestVO(
@@ -237,7 +238,7 @@ public class ClientListActivity extends ContactBaseActivity implements
 
 		else {
 			if (staffInfo.size() < startline + count - 1) {
-				progressbar.setVisibility(8);
+				progressbar.setVisibility(View.GONE);
 				puDownView.notifyDidMore();
 			} else {
 				startline = startline + count;
@@ -254,7 +255,7 @@ public class ClientListActivity extends ContactBaseActivity implements
 
 	private void dealReturnValue(Object obj) {
 
-		progressbar.setVisibility(8);
+		progressbar.setVisibility(View.GONE);
 		byte[] bytes = (byte[]) obj;
 		UTUTuple1<String> tuple1 = UTUTuple1.getInstance(bytes, String.class);
 		if (tuple1 == null || Utils.isNullOrEmpty(tuple1.Item1)) {
@@ -321,14 +322,14 @@ public class ClientListActivity extends ContactBaseActivity implements
 	private void dealReturnFaile() {
 		progressbar.setVisibility(View.GONE);
 		resetLoadMore();
-		toast(getString(R.string.requestError), true, 0);
+		toast(getString(R.string.requestError), true, Toast.LENGTH_SHORT);
 
 	}
 
 	private void dealReturnTimeOut() {
 		progressbar.setVisibility(View.GONE);
 		resetLoadMore();
-		toast(getString(R.string.requestTimeout), true, 0);
+		toast(getString(R.string.requestTimeout), true, Toast.LENGTH_SHORT);
 
 	}
 
@@ -416,7 +417,7 @@ public class ClientListActivity extends ContactBaseActivity implements
 
 		case R.id.btn_search_cancel:
 			if (!getApp().getClient().getConnected()) {
-				toast(R.string.requestOffline, true, 0);
+				toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
 			} else {
 
 				progressbar.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.base.CallbackErrorTypeEnum;
@@ -106,7 +107,7 @@ public class DetailActivity extends ContactBaseActivity implements
                                     long id) {
                 StaffDetail contact = contacts.get(position);
                 if (!getApp().getClient().getConnected()) {
-                    toast(R.string.requestOffline, true, 0);
+                    toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
                 } else {
                     progressbar.setVisibility(View.VISIBLE);
                     requestVO(createGetComContactDetailRequestVO(contact.id),
@@ -122,7 +123,7 @@ public class DetailActivity extends ContactBaseActivity implements
      */
     private void dealReturnFaile() {
         progressbar.setVisibility(View.GONE);
-        this.toast(getString(R.string.requestError), true, 0);
+        this.toast(getString(R.string.requestError), true, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -130,7 +131,7 @@ public class DetailActivity extends ContactBaseActivity implements
      */
     private void dealReturnTimeOut() {
         progressbar.setVisibility(View.GONE);
-        this.toast(getString(R.string.requestTimeout), true, 0);
+        this.toast(getString(R.string.requestTimeout), true, Toast.LENGTH_SHORT);
     }
 
     /**

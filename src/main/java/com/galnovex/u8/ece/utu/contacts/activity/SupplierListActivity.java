@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnovex.u8.ece.utu.CustomControl.PullDownView;
 import com.galnovex.u8.ece.utu.CustomControl.PullDownView.OnPullDownListener;
@@ -181,7 +182,7 @@ public class SupplierListActivity extends ContactBaseActivity implements
             public void onItemClick(AdapterView<?> parent, View view,
                                     int postion, long rowId) {
                 if (!getApp().getClient().getConnected()) {
-                    toast(R.string.requestOffline, true, 0);
+                    toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
                 } else {
                     if (!isSearch) {
                         progressbar.setVisibility(View.VISIBLE);
@@ -249,10 +250,10 @@ public class SupplierListActivity extends ContactBaseActivity implements
             navid = "{##}emptystring{##}";
             progressbar.setVisibility(View.VISIBLE);
             if (!getApp().getClient().getConnected()) {
-                this.toast(R.string.chat_offline, true, 0);
+                this.toast(R.string.chat_offline, true, Toast.LENGTH_SHORT);
             } else {
                 if (!getApp().getClient().getConnected()) {
-                    toast(R.string.requestOffline, true, 0);
+                    toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
                 } else {
                     requestVO(createGetCustomerListByConditionRequestVO("1", ""),
                             new CustomerDataCallBack());
@@ -276,7 +277,7 @@ public class SupplierListActivity extends ContactBaseActivity implements
                 TYPE_ACTION_FLAG = 3;
 
                 if (!getApp().getClient().getConnected()) {
-                    toast(R.string.requestOffline, true, 0);
+                    toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
                     puDownView.notifyDidMore();
                 } else {
                     requestVO(createGetCustomerListByConditionRequestVO(
@@ -371,7 +372,7 @@ public class SupplierListActivity extends ContactBaseActivity implements
     private void dealReturnFaile() {
         progressbar.setVisibility(View.GONE);
         resetLoadMore();
-        this.toast(getString(R.string.requestError), true, 0);
+        this.toast(getString(R.string.requestError), true, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -380,7 +381,7 @@ public class SupplierListActivity extends ContactBaseActivity implements
     private void dealReturnTimeOut() {
         progressbar.setVisibility(View.GONE);
         resetLoadMore();
-        this.toast(getString(R.string.requestTimeout), true, 0);
+        this.toast(getString(R.string.requestTimeout), true, Toast.LENGTH_SHORT);
     }
 
     private void resetLoadMore() {
@@ -463,7 +464,7 @@ public class SupplierListActivity extends ContactBaseActivity implements
                 break;
             case R.id.btn_search_cancel:
                 if (!getApp().getClient().getConnected()) {
-                    toast(R.string.requestOffline, true, 0);
+                    toast(R.string.requestOffline, true, Toast.LENGTH_SHORT);
                 } else {
                     progressbar.setVisibility(View.VISIBLE);
                     isSearch = true;
