@@ -103,7 +103,7 @@ public class ChatDiscussHandler extends ChatViewHandler {
 		@Override
 		public void onComplete(byte[] info) {
 
-			VoucherInfoContract disInfos = (VoucherInfoContract) VoucherInfoContract
+			VoucherInfoContract disInfos = VoucherInfoContract
 					.getInstance(VoucherInfoContract.class, info);
 
 			if (disInfos == null || disInfos.GouopID == null) {

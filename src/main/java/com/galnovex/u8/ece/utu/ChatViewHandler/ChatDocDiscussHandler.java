@@ -98,7 +98,7 @@ public class ChatDocDiscussHandler extends ChatDiscussHandler {
 		@Override
 		public void onComplete(byte[] info) {
 
-			VoucherInfoContract disInfos = (VoucherInfoContract) VoucherInfoContract
+			VoucherInfoContract disInfos = VoucherInfoContract
 					.getInstance(VoucherInfoContract.class, info);
 
 			if (disInfos == null || disInfos.GouopID == null) {

@@ -219,7 +219,7 @@ public class BroadcastMsgActivity extends BaseActivity implements Handler.Callba
 		data.setUnReadCount(chatID, 0);
 		data.close();
 		
-		ChatInfoContract chatInfoContract=(ChatInfoContract)myApp.getChatInfomMap().get(chatID);
+		ChatInfoContract chatInfoContract=myApp.getChatInfomMap().get(chatID);
 		if(chatInfoContract!=null){
 			chatInfoContract.UnReadMsgCount=0;
 		}

@@ -406,7 +406,7 @@ public class MainContactsTabActivity extends ContactBaseActivity implements Hand
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id)
 		{
-			PersonInfo personInfo = (PersonInfo) groupAdapter.getChild(
+			PersonInfo personInfo = groupAdapter.getChild(
 					groupPosition, childPosition);
 			ChatData chatData = new ChatData(
 					MainContactsTabActivity.this.getApplicationContext());

@@ -307,7 +307,7 @@ public class MyInfoActivity extends BaseActivity  implements Handler.Callback
 		{
 			String chatmsg;
 			int result=0;
-			ChangePersonPhotoResultContract resultContract = (ChangePersonPhotoResultContract) ContractBase
+			ChangePersonPhotoResultContract resultContract = ContractBase
 					.getInstance(ChangePersonPhotoResultContract.class,info);
 			if (resultContract != null && resultContract.Result) //成功
 			{

@@ -147,7 +147,7 @@ public class PublicGroupActivity extends BaseActivity implements
 		ibRefresh = (ImageButton) findViewById(R.id.ib_refresh);
 		ibRefresh.setOnClickListener(this);
 
-		viewsearch = (View) findViewById(R.id.contacts_search);
+		viewsearch = findViewById(R.id.contacts_search);
 		etSearchText = (EditText) viewsearch.findViewById(R.id.edt_search);
 		etSearchText.setHint(R.string.searchPerson);
 		ivClear = (ImageView) viewsearch.findViewById(R.id.imgv_search_clear);

@@ -113,7 +113,7 @@ public class WelcomeActivity extends Activity {
 		// LOGO动画过渡距离
 		int destTopMargin = (int) (90 * coef_h) + (int) (26 * density);// dip->px换算系数
 		// 调整位置
-		int origTopMargin = (int) (heightpx / 2 - lp_logo.height);
+		int origTopMargin = heightpx / 2 - lp_logo.height;
 		lp_logo.topMargin = origTopMargin;
 		imgvLogo.setLayoutParams(lp_logo);
 

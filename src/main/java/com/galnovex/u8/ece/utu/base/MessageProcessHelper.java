@@ -139,7 +139,7 @@ public class MessageProcessHelper {
 				chatData.updateChatInfo(disInfo);
 				// 缓存
 				if (app.getChatInfomMap().containsKey(disInfo.ChatID)) {
-					ChatInfoContract chatInfoContrac = (ChatInfoContract) app.getChatInfomMap().get(disInfo.ChatID);
+					ChatInfoContract chatInfoContrac = app.getChatInfomMap().get(disInfo.ChatID);
 					if (contact != null) {
 						chatInfoContrac.ContactTime = disInfo.ContactTime;
 						chatInfoContrac.LastMessage = disInfo.LastMessage;

@@ -697,7 +697,7 @@ public class UTUConvert
 
     public static short ToInt16(float value)
     {
-        return (short)ToInt16((double)value);
+        return ToInt16((double)value);
     }
 
     public static short ToInt16(String value)
@@ -809,7 +809,7 @@ public class UTUConvert
 
     public static int ToInt32(float value)
     {
-        return (int)ToInt32((double)value);
+        return ToInt32((double)value);
     }
 
     public static int ToInt32(String value)

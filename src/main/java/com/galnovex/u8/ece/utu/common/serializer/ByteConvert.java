@@ -191,7 +191,7 @@ public class ByteConvert {
 	public static byte[] getBytes(Date dt) {
 		long l = dt.getTime();
 		l = l - getUtcOffset();
-		return getBytes(((long) 0x8000000000000000L) | (DateUnit * l + BeginDateTikes));
+		return getBytes(0x8000000000000000L | (DateUnit * l + BeginDateTikes));
 	}
 
 	static int getUtcOffset() {

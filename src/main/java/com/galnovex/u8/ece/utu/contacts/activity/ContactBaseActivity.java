@@ -108,7 +108,7 @@ public class ContactBaseActivity extends BaseActivity {
                     for (Iterator it = action.getParamstags().keySet().iterator(); it
                             .hasNext(); ) {
                         id = (String) it.next();
-                        value = (String) action.getParamstags().get(id);
+                        value = action.getParamstags().get(id);
 
                         serializer.startTag(null, "Params");
                         serializer.attribute(null, "id", id);
@@ -125,7 +125,7 @@ public class ContactBaseActivity extends BaseActivity {
                     for (Iterator it = action.getParamstags().keySet().iterator(); it
                             .hasNext(); ) {
                         id = (String) it.next();
-                        value = (String) action.getParamstags().get(id);
+                        value = action.getParamstags().get(id);
 
                         serializer.startTag(null, "Params");
                         serializer.attribute(null, "id", id);

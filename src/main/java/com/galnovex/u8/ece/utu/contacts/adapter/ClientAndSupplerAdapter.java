@@ -52,7 +52,7 @@ public class ClientAndSupplerAdapter extends BaseAdapter {
 		TextView name = (TextView)mView.findViewById(R.id.name);
 		TextView code = (TextView)mView.findViewById(R.id.code);
 		TextView category = (TextView)mView.findViewById(R.id.category);
-		StaffDetail data = (StaffDetail)staffInfos.get(position);
+		StaffDetail data = staffInfos.get(position);
 		name.setText(data.name);
 		code.setText(data.id);
 		category.setText(data.category);

@@ -52,7 +52,7 @@ public class ClientContactsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		StaffDetail detialData = (StaffDetail) staffDetails.get(position);
+		StaffDetail detialData = staffDetails.get(position);
 		View mView = mInflater.inflate(R.layout.client_supplier_contacts_item,
 				null);
 		TextView text = (TextView) mView.findViewById(R.id.name);
