@@ -142,8 +142,7 @@ public class MaMessageActivity extends BaseActivity implements Callback {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final List<RecentMsgEntity> data = new ArrayList<RecentMsgEntity>();
-				data.addAll(maData.getMaMessageContractsListByAppId(AppID));
+				final List<RecentMsgEntity> data = maData.getMaMessageContractsListByAppId(AppID);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
