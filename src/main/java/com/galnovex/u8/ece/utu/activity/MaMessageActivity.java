@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -32,6 +31,7 @@ import com.galnovex.u8.ece.utu.common.Contracts.UTUMessageCenter.MaMessageUpdate
 import com.galnovex.u8.ece.utu.common.Contracts.UTUSystemMessage.MobileLogContract;
 import com.galnovex.u8.ece.utu.common.Log;
 import com.galnovex.u8.ece.utu.common.UserIDInfo;
+import com.galnovex.u8.ece.utu.common.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -265,11 +265,11 @@ public class MaMessageActivity extends BaseActivity implements Callback {
 			int type = accountInfo.MsgType;
 			String loginInfo = String
 					.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><login><server>%1$s</server><user>%2$s</user><password>%3$s</password><account>%4$s</account><accountname>%5$s</accountname><type>%6$s</type><taskid>%7$s</taskid></login>",
-							xmlEscape(maServer), xmlEscape(user),
-							xmlEscape(userConfig.password),
-							xmlEscape(accountString),
-							xmlEscape(accountDisplayName), type,
-							xmlEscape(cmdID));
+							Utils.xmlEscape(maServer), Utils.xmlEscape(user),
+							Utils.xmlEscape(userConfig.password),
+							Utils.xmlEscape(accountString),
+							Utils.xmlEscape(accountDisplayName), type,
+							Utils.xmlEscape(cmdID));
 			intent.putExtra("logininfo", loginInfo);
 		}
 		try {
@@ -282,10 +282,6 @@ public class MaMessageActivity extends BaseActivity implements Callback {
 					true, Toast.LENGTH_SHORT);
 		}
 		sendMobileLog();
-	}
-
-	static String xmlEscape(String value) {
-		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 	private void sendMobileLog() {

@@ -312,9 +312,9 @@ private void sendMobileLog(AppItemEntity appItemEntity) {
 					"<?xml version=\"1.0\" encoding=\"utf-8\"?><login><server>%1$s</server><user>%2$s</user>"
 							+ "<password>%3$s</password><account>%4$s</account><accountname>%5$s</accountname>"
 							+ "<type>%6$s</type><taskid>%7$s</taskid></login>",
-					MaMessageActivity.xmlEscape(maServer), MaMessageActivity.xmlEscape(userCode),
-					MaMessageActivity.xmlEscape(userConfig.password), MaMessageActivity.xmlEscape(u8AccountCode),
-					MaMessageActivity.xmlEscape(u8AccountName), "", "");
+					Utils.xmlEscape(maServer), Utils.xmlEscape(userCode),
+					Utils.xmlEscape(userConfig.password), Utils.xmlEscape(u8AccountCode),
+					Utils.xmlEscape(u8AccountName), "", "");
 			intent.putExtra("logininfo", strLogin);
 			try{
 				sendBroadcast(intent);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -39,6 +40,11 @@ public class Utils {
 
 	public static boolean isNullOrEmpty(String s) {
 		return s == null || s.length() == 0;
+	}
+
+	/** The value with XML's special characters escaped; null stays null. */
+	public static String xmlEscape(String value) {
+		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 
 	/**
