@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -241,30 +243,25 @@ public class U8FeaturesTest extends UTUTestBase {
 		assertEquals(apps.getString(R.string.appstoreLaunch), rowText(lv, 0, R.id.btn_AppList));
 
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_AppList).performClick();
-		final Intent[] login = {null};
 		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-					if ("singlesign".equals(i.getAction())) {
-						login[0] = i;
-					}
-				}
-				return login[0] != null;
+				return signOns().size() >= 1;
 			}
 		}));
-		assertEquals("wa.android.u8.mtr", login[0].getPackage());
-		String info = login[0].getStringExtra("logininfo");
+		Intent login = signOns().get(0);
+		assertEquals("wa.android.u8.mtr", login.getPackage());
+		String info = login.getStringExtra("logininfo");
 		assertTrue(info, info.contains("<server>http://ma.galnovex.example:8080</server><user>demo</user>"));
 		assertTrue(info, info.contains("<account>#@002</account><accountname>[002]Galnovex Trading Co.</accountname>"));
 		// launched again, the app gets one more sign-on, not two
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_AppList).performClick();
 		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return signOns() >= 2;
+				return signOns().size() >= 2;
 			}
 		}));
 		UTUHost.idle(1000);
-		assertEquals(2, signOns());
+		assertEquals(2, signOns().size());
 
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_AppList).performClick();
 		UTUHost.idle(0);
@@ -273,15 +270,15 @@ public class U8FeaturesTest extends UTUTestBase {
 		assertTrue(download.getDataString().contains("appkey=u8bb"));
 	}
 
-	/** How many sign-on broadcasts the app has sent to U8 apps. */
-	private static int signOns() {
-		int n = 0;
+	/** The sign-on broadcasts the app has sent to U8 apps, oldest first. */
+	private static List<Intent> signOns() {
+		List<Intent> found = new ArrayList<Intent>();
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if ("singlesign".equals(i.getAction())) {
-				n++;
+				found.add(i);
 			}
 		}
-		return n;
+		return found;
 	}
 
 	/** The next started activity of the given class, once the app has started it. */
