@@ -254,14 +254,16 @@ public class U8FeaturesTest extends UTUTestBase {
 		assertTrue(info, info.contains("<server>http://ma.galnovex.example:8080</server><user>demo</user>"));
 		assertTrue(info, info.contains("<account>#@002</account><accountname>[002]Galnovex Trading Co.</accountname>"));
 		// launched again, the app gets one more sign-on, not two
+		UTUHost.idle(1000);
+		final int before = signOns().size();
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_AppList).performClick();
 		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return signOns().size() >= 2;
+				return signOns().size() > before;
 			}
 		}));
 		UTUHost.idle(1000);
-		assertEquals(2, signOns().size());
+		assertEquals(before + 1, signOns().size());
 
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.btn_AppList).performClick();
 		UTUHost.idle(0);
