@@ -48,11 +48,16 @@ public class UTUHostApplication extends UTUApplication {
 
 	@Override
 	public void sendBroadcast(Intent intent) {
+		sendBroadcast(intent, null);
+	}
+
+	@Override
+	public void sendBroadcast(Intent intent, String receiverPermission) {
 		Parcel parcel = Parcel.obtain();
 		try {
 			intent.writeToParcel(parcel, 0);
 			parcel.setDataPosition(0);
-			super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
+			super.sendBroadcast(Intent.CREATOR.createFromParcel(parcel), receiverPermission);
 		} finally {
 			parcel.recycle();
 		}

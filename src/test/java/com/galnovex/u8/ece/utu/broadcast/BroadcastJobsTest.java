@@ -9,6 +9,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Vibrator;
 import android.view.View;
@@ -30,7 +32,11 @@ import com.galnovex.u8.ece.utu.activity.BroadcastMsgActivity;
 import com.galnovex.u8.ece.utu.activity.MaMessageActivity;
 import com.galnovex.u8.ece.utu.activity.MainActivity;
 import com.galnovex.u8.ece.utu.activity.UTUDialog;
+import com.galnovex.u8.ece.utu.activity.msgitementity.ChatItemEntity;
+import com.galnovex.u8.ece.utu.base.tran.TranObject;
+import com.galnovex.u8.ece.utu.base.tran.TranObjectType;
 import com.galnovex.u8.ece.utu.common.Contracts.BroadcastMessage.BroadcastContract;
+import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.GroupIDContract;
 import com.galnovex.u8.ece.utu.stubs.server.BroadcastHandlers;
 import com.galnovex.u8.ece.utu.stubs.server.Store;
 
@@ -95,12 +101,31 @@ public class BroadcastJobsTest extends UTUTestBase {
 	}
 
 	@Test
-	public void afterLoginTheRecentChatsShowTheSystemBroadcastsWithTheUnreadCount() {
+	public void afterLoginTheRecentChatsShowTheSystemBroadcastsWithTheUnreadCount() throws Exception {
 		MainActivity main = loginAs("alice", "alice123");
 
 		View row = waitForRow(recentChats(main), R.id.tv_msg_username, main.getString(R.string.systemBroadcast));
 		assertEquals("2", text(row, R.id.tv_msg_bubble));
 		assertEquals("Welcome to UTU", text(row, R.id.tv_msg_last_msg));
+
+		// another app tells the screens with the app's message action that each recent chat is dissolved
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(main.getPackageManager()).installPackage(other);
+		Context otherApp = main.createPackageContext(other.packageName, 0);
+		ListView chats = recentChats(main);
+		for (int i = 0; i < chats.getAdapter().getCount(); i++) {
+			if (chats.getAdapter().getItem(i) instanceof ChatItemEntity) {
+				TranObject<GroupIDContract> dissolved = new TranObject<GroupIDContract>(TranObjectType.GROUP_DISSOLVED);
+				dissolved.setObject(new GroupIDContract());
+				dissolved.getObject().UID = ((ChatItemEntity) chats.getAdapter().getItem(i)).getChatID();
+				otherApp.sendBroadcast(new Intent("com.galnovex.u8.ece.utu.message").putExtra("com.galnovex.u8.ece.utu.message.key", dissolved));
+			}
+		}
+		UTUHost.idle(0);
+		assertTrue(row(chats, R.id.tv_msg_username, main.getString(R.string.systemBroadcast)) != null);
 	}
 
 	@Test

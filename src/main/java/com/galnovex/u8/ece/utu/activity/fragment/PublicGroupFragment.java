@@ -189,7 +189,8 @@ public class PublicGroupFragment extends Fragment implements Handler.Callback {
 				}
 			}
 		};
-		app.registerReceiver(messageReceiver, intentFilter);
+		app.registerReceiver(messageReceiver, intentFilter,
+				"com.galnovex.u8.ece.utu.permission.MESSAGE", null);
 	}
 
 	private void initData() {

@@ -209,6 +209,6 @@ public class NormalMessageProcess extends MsgProcessBase {
         broadCast.setAction("com.galnovex.u8.ece.utu.message");
         broadCast.setPackage(getApplication().getPackageName());
         broadCast.putExtra("com.galnovex.u8.ece.utu.message.key", message);
-       getApplication().sendBroadcast(broadCast);
+       getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
     }
 }

@@ -59,7 +59,7 @@ public class PublicGroupVersionDataHandler extends MsgProcessBase {
 			broadCast.setAction("com.galnovex.u8.ece.utu.message");
 			broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
 					tranObject);
-			getApplication().sendBroadcast(broadCast);
+			getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
 		}
 		else{
 			sendGroupUnChangeMsg();
@@ -74,6 +74,6 @@ public class PublicGroupVersionDataHandler extends MsgProcessBase {
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
 				tranObject);
-		getApplication().sendBroadcast(broadCast);
+		getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
 	}
 }

@@ -343,6 +343,6 @@ public class SynchroMessagesProcessHandler extends MsgProcessBase {
         broadCast.setAction("com.galnovex.u8.ece.utu.message");
         broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
                 tranObject);
-        getApplication().sendBroadcast(broadCast);
+        getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
     }
 }
