@@ -10,6 +10,7 @@ import com.galnovex.u8.ece.utu.activity.ChatDocInfoActivity;
 import com.galnovex.u8.ece.utu.activity.ChatFormActivity;
 import com.galnovex.u8.ece.utu.base.UTUCallback;
 import com.galnovex.u8.ece.utu.common.Contracts.ChatMsgContact;
+import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.ChatInfoContract;
 import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.GroupIDContract;
 import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.GroupTypeEnum;
 import com.galnovex.u8.ece.utu.common.Contracts.GroupManager.VoucherInfoContract;
@@ -105,7 +106,10 @@ public class ChatDocDiscussHandler extends ChatDiscussHandler {
 				return;
 			}
 
-			getChatData().insertDisChatInfo(disInfos, "aaaa");
+			ChatInfoContract chatInfo = getChatData().getChatInfo(
+					disInfos.GouopID.UID);
+			getChatData().insertDisChatInfo(disInfos,
+					chatInfo == null ? "" : chatInfo.LastMessage);
 		}
 	}
 

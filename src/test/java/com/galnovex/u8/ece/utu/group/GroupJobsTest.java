@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.host.UTUHost;
 
 import com.galnovex.u8.ece.utu.ChatViewHandler.ChatDiscussHandlerInfo;
+import com.galnovex.u8.ece.utu.ChatViewHandler.ChatDocDiscussHandlerInfo;
 import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
 import com.galnovex.u8.ece.utu.UTUTestBase;
@@ -80,6 +81,13 @@ public class GroupJobsTest extends UTUTestBase {
 
 	/** A group on the server and in alice's store, as after its creation. */
 	private ChatFormActivity givenGroupChat(String name, String manager, String... members) {
+		VoucherInfoContract v = givenGroup(name, manager, members);
+		new ChatData(app).insertDisChatInfo(v, null);
+		return groupChat(v.GouopID.UID, name);
+	}
+
+	/** A group on the server; what alice's store keeps of it. */
+	private VoucherInfoContract givenGroup(String name, String manager, String... members) {
 		Store.Group g = new Store.Group();
 		g.uid = "g-" + name;
 		g.name = name;
@@ -93,8 +101,7 @@ public class GroupJobsTest extends UTUTestBase {
 		v.GouopID.GroupType = GroupTypeEnum.Normal;
 		v.Users = new ArrayList<String>(g.members);
 		v.SuperManager = manager;
-		new ChatData(app).insertDisChatInfo(v, null);
-		return groupChat(g.uid, name);
+		return v;
 	}
 
 	private ChatFormActivity groupChat(String uid, String name) {
@@ -206,10 +213,20 @@ public class GroupJobsTest extends UTUTestBase {
 	public void theGroupListShowsTheGroupAndItsSearchFindsItByName() {
 		alice();
 		givenGroupChat("Project Phoenix", "alice@utu", "alice@utu", "bob@utu").finish();
+		VoucherInfoContract noMembers = givenGroup("Orbit", "bob@utu", "alice@utu", "bob@utu");
+		noMembers.Users = null;
+		final ChatData chatData = new ChatData(app);
+		chatData.insertDisChatInfo(noMembers, null);
 		final DiscussionGroupActivity list = Robolectric.buildActivity(DiscussionGroupActivity.class).setup().get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return UTUHost.screen(list).contains("Project Phoenix");
+			}
+		});
+		// the list asks the server for the members that the store lacks
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chatData.getChatInfo("g-Orbit").Users.size() == 2;
 			}
 		});
 
@@ -360,6 +377,27 @@ public class GroupJobsTest extends UTUTestBase {
 			}
 		});
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("10 x Widget at 120.00"));
+	}
+
+	@Test
+	public void aDocumentDiscussionKeepsItsLastMessageWhenItsDocumentIsFetched() {
+		alice();
+		VoucherInfoContract v = new VoucherInfoContract();
+		v.GouopID = new GroupIDContract();
+		v.GouopID.UID = "d-0001";
+		v.GouopID.Name = "SO-1001";
+		v.Code = "SO-1001";
+		final ChatData chatData = new ChatData(app);
+		chatData.insertDisChatInfo(v, "See you there");
+		Intent intent = new Intent(app, ChatFormActivity.class);
+		intent.putExtra("chatview", new ChatDocDiscussHandlerInfo("d-0001", "SO-1001"));
+		Robolectric.buildActivity(ChatFormActivity.class, intent).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Sales order SO-1001".equals(chatData.getChatInfo("d-0001").ChatName);
+			}
+		});
+		assertEquals("See you there", chatData.getChatInfo("d-0001").LastMessage);
 	}
 
 	@Test

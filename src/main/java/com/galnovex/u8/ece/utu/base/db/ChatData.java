@@ -1349,10 +1349,10 @@ public class ChatData extends DataAccessBase {
 			for (ContactGroupInfo chat : dataList) {
 				ChatInfoContract chatInfoContract = new ChatInfoContract();
 				chatInfoContract.ChatID = chat.ID;
-				chatInfoContract.Users = chatInfoContract.Users;
+				chatInfoContract.Users = chat.Users;
 				ContentValues ctv = new ContentValues();
 				String users = chatInfoContract.getUsersStr();
-				if (Utils.isNullOrEmpty(users)) {
+				if (!Utils.isNullOrEmpty(users)) {
 					ctv.put("cUsers", chatInfoContract.getUsersStr());
 
 					db.update("ECE_UTU_ChatInfo", ctv, "cID=?",
