@@ -52,6 +52,11 @@ public class SerializerTest {
 
 		assertEquals("new name", back.Item1);
 		assertEquals(7, back.Item2);
+
+		UTUTuple2 numbers = UTUTuple2.getInstance(new UTUTuple2<Double, Byte>(2.5, (byte) 9).serialize(), Double.class, Byte.class);
+
+		assertEquals(2.5, numbers.Item1);
+		assertEquals((byte) 9, numbers.Item2);
 	}
 
 	@Test

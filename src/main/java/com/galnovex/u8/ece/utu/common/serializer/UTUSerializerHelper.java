@@ -132,6 +132,12 @@ public class UTUSerializerHelper {
 	    			case Float:
 	    				bs = ByteConvert.getBytes((float) obj);
 	    				break;
+	    			case Double:
+	    				bs = ByteConvert.getBytes((double) obj);
+	    				break;
+	    			case Byte:
+	    				bs = ByteConvert.getBytes((byte) obj);
+	    				break;
 	    			case Char:
 	    				bs = ByteConvert.getBytes((char) obj);
 	    				break;
@@ -256,6 +262,12 @@ public class UTUSerializerHelper {
 		                    break;
 		                case Float:
 		                    o = ByteConvert.readFloat(info, offset);
+		                    break;
+		                case Double:
+		                    o = ByteConvert.readDouble(info, offset);
+		                    break;
+		                case Byte:
+		                    o = ByteConvert.readByte(info, offset);
 		                    break;
 		                case Char:
 		                    o = ByteConvert.readChar(info, offset);
