@@ -127,7 +127,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 
 			@Override
 			public void run() {
-				initData();
+				hander.sendEmptyMessage(WHAT_DID_LAOD);
 
 				// 当上次显示帐套与当前帐套不一致时，刷新帐套组织结构信息
 				final UTUTuple1<String> utuTuple = new UTUTuple1<String>(
@@ -150,7 +150,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 												.saveU8AccountForPublicGroup(
 														application,
 														tuple.Item1);
-										initData();
+										hander.sendEmptyMessage(WHAT_DID_LAOD);
 									}
 								}
 							}
@@ -270,6 +270,7 @@ public class PublicGroupLevelActivity extends BaseActivity implements OnClickLis
 	public void initData() {
 		try {
 			preKey.clear();
+			deptMap.clear();
 			tvTitle.setText(R.string.public_group);
 			dataObjects.clear();
 			application.getClient().getUserManager()
