@@ -17,6 +17,7 @@ import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUTestBase;
 import com.galnovex.u8.ece.utu.base.db.PublicGroupData;
 import com.galnovex.u8.ece.utu.base.UTUAppBase;
+import com.galnovex.u8.ece.utu.common.Contracts.UserManager.DepartmentInfo;
 import com.galnovex.u8.ece.utu.common.Contracts.UserManager.DeptInfosContract;
 
 public class StartAndLoginTest extends UTUTestBase {
@@ -36,6 +37,18 @@ public class StartAndLoginTest extends UTUTestBase {
 					depts.add(tile.DeptInfos.get(i).Dept.Name);
 				}
 				return depts.contains("Development") && depts.contains("Sales");
+			}
+		}));
+		assertTrue(UTUHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (List<DepartmentInfo> depts : new PublicGroupData(contacts).getDeptHashMap().values()) {
+					for (DepartmentInfo dept : depts) {
+						if ("Development".equals(dept.Name) && dept.UserCount == 2) {
+							return true;
+						}
+					}
+				}
+				return false;
 			}
 		}));
 	}

@@ -116,6 +116,15 @@ public class PublicGroupData extends DataAccessBase {
 			helper.delete("ECE_UTU_UserDeptRelation", null, null);
 			ContentValues cv = new ContentValues();
 			for (DeptInfo deptInfo : listValues) {
+				cv.clear();
+				cv.put("cID", deptInfo.Dept.ID);
+				cv.put("cCode", deptInfo.Dept.Code);
+				cv.put("cName", deptInfo.Dept.Name);
+				cv.put("cSystemCode", deptInfo.Dept.SystemCode);
+				cv.put("cSupDeptID", deptInfo.Dept.SupDeptID);
+				cv.put("cAdditional", deptInfo.Dept.Additional);
+				cv.put("iUserCount", deptInfo.Dept.UserCount);
+				helper.insert("ECE_UTU_Deptment", null, cv);
 				if (deptInfo.Persons != null && deptInfo.Persons.size() > 0) {
 					for (PersonInfo user : deptInfo.Persons) {
 
@@ -158,6 +167,10 @@ public class PublicGroupData extends DataAccessBase {
 									new String[] { user.UserCode + "@account" });
 						}
 						helper.insert("ECE_UTU_User", null, cv);
+						cv.clear();
+						cv.put("cDeptID", deptInfo.Dept.ID);
+						cv.put("cUserCode", user.UserId);
+						helper.insert("ECE_UTU_UserDeptRelation", null, cv);
 					}
 				}
 			}
