@@ -65,7 +65,7 @@ public abstract class BaseActivity extends Activity {
 	public void close(){
 		Intent i=new Intent();
 		i.setAction("com.galnovex.u8.ece.utu.message");
-		sendBroadcast(i, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+		sendBroadcast(i, UTUAppBase.MESSAGE_PERMISSION);
 		finish();
 	}
 	
@@ -74,7 +74,7 @@ public abstract class BaseActivity extends Activity {
 		super.onStart();
 		IntentFilter intentFilter=new IntentFilter();
 		intentFilter.addAction("com.galnovex.u8.ece.utu.message");
-		this.registerReceiver(MsgReceiver, intentFilter, "com.galnovex.u8.ece.utu.permission.MESSAGE", null);//接收广播
+		this.registerReceiver(MsgReceiver, intentFilter, UTUAppBase.MESSAGE_PERMISSION, null);//接收广播
 		IntentFilter localIntentFilter=new IntentFilter();
 		localIntentFilter.addAction("com.galnovex.u8.ece.utu.common.messageprocess");
 		localIntentFilter.addAction("com.galnovex.u8.ece.utu.base.ClientEngineBase.EngineConnected");

@@ -316,7 +316,7 @@ public class MessageProcessHelper {
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
 		broadCast.setPackage(app.getPackageName());
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key", trans);
-		app.sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+		app.sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
 	}	
 
 	/**

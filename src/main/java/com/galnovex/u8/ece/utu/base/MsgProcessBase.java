@@ -57,7 +57,7 @@ public abstract class MsgProcessBase {
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
 		broadCast.setPackage(application.getPackageName());
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key", trans);
-		application.sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+		application.sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
 	}
 	
 	public void localBroadcastResult(ContractBase result,String action,String actionKey) {

@@ -35,6 +35,8 @@ import java.util.List;
 import org.apache.log4j.Level;
 
 public class UTUAppBase extends Application {
+	/** 应用内消息广播的权限(AndroidManifest.xml),收发 com.galnovex.u8.ece.utu.message 都要带上 */
+	public static final String MESSAGE_PERMISSION = "com.galnovex.u8.ece.utu.permission.MESSAGE";
 	private UULocationManager uuLocationManager;
 	private String currentCulture;
 	private HashMap<String, ChatInfoContract> chatInfomMap;

@@ -153,7 +153,7 @@ public class UTUGroupManager {
 		broadCast.setPackage(appBase.getPackageName());
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
 				tranObject);
-		appBase.sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+		appBase.sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
 	}
 
 }

@@ -21,6 +21,7 @@ import com.galnovex.u8.ece.utu.R;
 import com.galnovex.u8.ece.utu.UTUApplication;
 import com.galnovex.u8.ece.utu.activity.ChooseUserFragmentActivity;
 import com.galnovex.u8.ece.utu.activity.adapter.PublicGroupSelectedAdapter;
+import com.galnovex.u8.ece.utu.base.UTUAppBase;
 import com.galnovex.u8.ece.utu.base.db.DiscussionGroupData;
 import com.galnovex.u8.ece.utu.base.db.PublicGroupData;
 import com.galnovex.u8.ece.utu.base.tran.TranObject;
@@ -190,7 +191,7 @@ public class PublicGroupFragment extends Fragment implements Handler.Callback {
 			}
 		};
 		app.registerReceiver(messageReceiver, intentFilter,
-				"com.galnovex.u8.ece.utu.permission.MESSAGE", null);
+				UTUAppBase.MESSAGE_PERMISSION, null);
 	}
 
 	private void initData() {

@@ -3,6 +3,7 @@ package com.galnovex.u8.ece.utu.base.MessageProcess;
 import android.content.Intent;
 
 import com.galnovex.u8.ece.utu.base.MsgProcessBase;
+import com.galnovex.u8.ece.utu.base.UTUAppBase;
 import com.galnovex.u8.ece.utu.base.db.ChatData;
 import com.galnovex.u8.ece.utu.base.tran.TranObject;
 import com.galnovex.u8.ece.utu.base.tran.TranObjectType;
@@ -39,7 +40,7 @@ public class ModifyGroupNameHandler extends MsgProcessBase{
         broadCast.setAction("com.galnovex.u8.ece.utu.message");
         broadCast.setPackage(getApplication().getPackageName());
         broadCast.putExtra("com.galnovex.u8.ece.utu.message.key", message);
-       getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+       getApplication().sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
 		
 		
 	}

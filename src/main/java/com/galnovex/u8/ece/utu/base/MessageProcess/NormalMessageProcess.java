@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.galnovex.u8.ece.utu.base.MessageProcessHelper;
 import com.galnovex.u8.ece.utu.base.MsgProcessBase;
 import com.galnovex.u8.ece.utu.base.R;
+import com.galnovex.u8.ece.utu.base.UTUAppBase;
 import com.galnovex.u8.ece.utu.base.db.ChatData;
 import com.galnovex.u8.ece.utu.base.tran.TranObject;
 import com.galnovex.u8.ece.utu.base.tran.TranObjectType;
@@ -209,6 +210,6 @@ public class NormalMessageProcess extends MsgProcessBase {
         broadCast.setAction("com.galnovex.u8.ece.utu.message");
         broadCast.setPackage(getApplication().getPackageName());
         broadCast.putExtra("com.galnovex.u8.ece.utu.message.key", message);
-       getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+       getApplication().sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.galnovex.u8.ece.utu.base.MessageProcessHelper;
 import com.galnovex.u8.ece.utu.base.MsgProcessBase;
+import com.galnovex.u8.ece.utu.base.UTUAppBase;
 import com.galnovex.u8.ece.utu.base.db.ChatData;
 import com.galnovex.u8.ece.utu.base.tran.TranObject;
 import com.galnovex.u8.ece.utu.base.tran.TranObjectType;
@@ -69,6 +70,6 @@ public class OfflineMessageProcessHandler extends MsgProcessBase {
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
 				tranObject);
-		getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+		getApplication().sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
 	}
 }

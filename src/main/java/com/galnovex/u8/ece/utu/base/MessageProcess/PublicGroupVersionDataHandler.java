@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.galnovex.u8.ece.utu.base.InsertUserRunable;
 import com.galnovex.u8.ece.utu.base.MsgProcessBase;
+import com.galnovex.u8.ece.utu.base.UTUAppBase;
 import com.galnovex.u8.ece.utu.base.db.PublicGroupData;
 import com.galnovex.u8.ece.utu.base.tran.TranObject;
 import com.galnovex.u8.ece.utu.base.tran.TranObjectType;
@@ -59,7 +60,7 @@ public class PublicGroupVersionDataHandler extends MsgProcessBase {
 			broadCast.setAction("com.galnovex.u8.ece.utu.message");
 			broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
 					tranObject);
-			getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+			getApplication().sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
 		}
 		else{
 			sendGroupUnChangeMsg();
@@ -74,6 +75,6 @@ public class PublicGroupVersionDataHandler extends MsgProcessBase {
 		broadCast.setAction("com.galnovex.u8.ece.utu.message");
 		broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
 				tranObject);
-		getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+		getApplication().sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
 	}
 }

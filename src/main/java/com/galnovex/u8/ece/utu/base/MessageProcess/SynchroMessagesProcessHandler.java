@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.galnovex.u8.ece.utu.base.MessageProcessHelper;
 import com.galnovex.u8.ece.utu.base.MsgProcessBase;
+import com.galnovex.u8.ece.utu.base.UTUAppBase;
 import com.galnovex.u8.ece.utu.base.db.ChatData;
 import com.galnovex.u8.ece.utu.base.db.DiscussionGroupData;
 import com.galnovex.u8.ece.utu.base.tran.TranObject;
@@ -343,6 +344,6 @@ public class SynchroMessagesProcessHandler extends MsgProcessBase {
         broadCast.setAction("com.galnovex.u8.ece.utu.message");
         broadCast.putExtra("com.galnovex.u8.ece.utu.message.key",
                 tranObject);
-        getApplication().sendBroadcast(broadCast, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+        getApplication().sendBroadcast(broadCast, UTUAppBase.MESSAGE_PERMISSION);
     }
 }

@@ -55,7 +55,7 @@ public class UTUUserManager {
         intent.setAction("com.galnovex.u8.ece.utu.message");
         intent.setPackage(appBase.getPackageName());
         intent.putExtra("com.galnovex.u8.ece.utu.message.key", obj);
-        appBase.sendBroadcast(intent, "com.galnovex.u8.ece.utu.permission.MESSAGE");
+        appBase.sendBroadcast(intent, UTUAppBase.MESSAGE_PERMISSION);
     }
 
     /**
